@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+
+import net.dighole.vault.MainActivity;
+
+public final class ActivityConfigConsumer implements ObjectConsumer {
+   public MainActivity activity;
+   public final int kind;
+
+   public ActivityConfigConsumer(int i) {
+      this.kind = i;
+   }
+
+   public final void accept(Object obj) {
+      int kind = this.kind;
+      HostActivity host = this.activity;
+      switch (kind) {
+      case 0:
+         Configuration configuration = (Configuration)obj;
+         host.controller.onHostChanged();
+         break;
+      default:
+         Intent intent = (Intent)obj;
+         host.controller.onHostChanged();
+      }
+   }
+}

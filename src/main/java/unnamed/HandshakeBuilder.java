@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.security.SecureRandom;
+import java.util.Iterator;
+import java.util.List;
+
+import net.dighole.vaultcore.proto.ProtocolProtos;
+
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+
+public abstract class HandshakeBuilder {
+
+    public static byte[] buildHandshakeRequest(SessionConfig sessionConfig, SessionKeys identity, byte[] publicKeyData, List<AlgorithmSpeed> algorithms) {
+        SecureRandom secureRandom = new SecureRandom();
+        byte[] salt = new byte[4];
+        secureRandom.nextBytes(salt);
+        Ed25519PublicKeyParameters publicKey = ((Ed25519PrivateKeyParameters) sessionConfig.signingKey).generatePublicKey();
+        byte[] encoded = publicKey.getEncoded();
+        byte[] hashData = encoded;
+        // The hash covers the public key followed by the random salt
+        SHA256Digest sha256Digest = new SHA256Digest();
+        sha256Digest.update(hashData, 0, hashData.length);
+        sha256Digest.update(salt, 0, 4);
+        byte[] output = new byte[32];
+        sha256Digest.doFinal(output, 0);
+        byte[] publicKeyHash = ByteArrays.prefix(output, 0, 4);
+        ProtocolProtos.HandshakeRequest.Builder builderNewBuilder = ProtocolProtos.HandshakeRequest.newBuilder();
+        byte[] idBytes = identity.id;
+        ProtocolProtos.HandshakeRequest.Builder builderSetId = builderNewBuilder.setId(ByteEncoding.toByteString(idBytes, idBytes.length));
+        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeySalt = builderSetId.setPublicKeySalt(ByteEncoding.toByteString(salt, 4));
+        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyHash = builderSetPublicKeySalt.setPublicKeyHash(ByteEncoding.toByteString(publicKeyHash, publicKeyHash.length));
+        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyData = builderSetPublicKeyHash.setPublicKeyData(ByteEncoding.toByteString(publicKeyData, publicKeyData.length));
+        Iterator<AlgorithmSpeed> it = algorithms.iterator();
+        while (it.hasNext()) {
+            ProtocolProtos.Algorithm.Builder algorithmBuilder = ProtocolProtos.Algorithm.newBuilder();
+            AlgorithmSpeed algorithm = it.next();
+            int iOrdinal = algorithm.kind.ordinal();
+            ProtocolProtos.AlgorithmType algorithmType = iOrdinal != 0 ? iOrdinal != 1 ? iOrdinal != 2 ? null : ProtocolProtos.AlgorithmType.CHACHA20_POLY1305 : ProtocolProtos.AlgorithmType.AES_256_GCM : ProtocolProtos.AlgorithmType.AES_128_GCM;
+            if (algorithmType == null) {
+                throw new NoMatchingBranchException();
+            }
+            builderSetPublicKeyData = builderSetPublicKeyData.addAlgorithms(algorithmBuilder.setAlgorithmType(algorithmType).setSpeed(algorithm.speed).build());
+        }
+        ProtocolProtos.HandshakeRequest handshakeRequestBuild = builderSetPublicKeyData.build();
+        byte[] byteArray = handshakeRequestBuild.toByteArray();
+        byte[] requestBytes = byteArray;
+        Ed25519Signer ed25519Signer = new Ed25519Signer();
+        ed25519Signer.init(true, (Ed25519PrivateKeyParameters) sessionConfig.signingKey);
+        ed25519Signer.update(requestBytes, 0, requestBytes.length);
+        byte[] signature = ed25519Signer.generateSignature();
+        ProtoMessage handshakeMessageBuild = ProtocolProtos.HandshakeMessage.newBuilder().setRequest(handshakeRequestBuild).setSignature(ByteEncoding.toByteString(signature, signature.length)).build();
+        byte[] header = {1};
+        byte[] byteArray2 = handshakeMessageBuild.toByteArray();
+        return ByteArrays.concat(header, byteArray2);
+    }
+}

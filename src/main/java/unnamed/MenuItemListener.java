@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.MenuItem;
+
+public interface MenuItemListener {
+
+    void onItemSelected(MenuBuilder menu, MenuItemImpl item);
+
+    void onMenuItemClick(MenuBuilder menu, MenuItem item);
+}

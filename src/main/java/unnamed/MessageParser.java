@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * Interface for parsing protocol messages.
+ */
+public interface MessageParser {
+
+	Object parseFrom(final CodedInput input);
+
+	Object parseFrom(final CodedInput input,
+							 final ExtensionLookup extensionRegistry);
+
+	Object parseFrom(final ByteBuffer data);
+
+	Object parseFrom(final ByteBuffer data,
+							 final ExtensionLookup extensionRegistry);
+
+	Object parseFrom(final ByteEncoding data);
+
+	Object parseFrom(final ByteEncoding data,
+							 final ExtensionLookup extensionRegistry);
+
+	Object parseFrom(final byte[] data);
+
+	Object parseFrom(final byte[] data,
+							 final ExtensionLookup extensionRegistry);
+
+	Object parseFrom(final InputStream input);
+
+	Object parseFrom(final InputStream input,
+							 final ExtensionLookup extensionRegistry);
+
+	Object parseDelimitedFrom(final InputStream input) throws InvalidDataException;
+
+	Object parseDelimitedFrom(final InputStream input,
+								final ExtensionLookup extensionRegistry) throws InvalidDataException;
+
+	Object parsePartialFrom(final CodedInput input,
+		final ExtensionLookup extensionRegistry);
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public final class SearchTextWatcher implements TextWatcher {
+   public SearchPresenter presenter;
+
+   public final void afterTextChanged(Editable editable) {
+      SearchHelper searchHelper = this.presenter.getSearchHelper();
+      searchHelper.afterChange();
+   }
+
+   public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+      SearchHelper searchHelper = this.presenter.getSearchHelper();
+      searchHelper.beforeChange();
+   }
+
+   public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+   }
+}
