@@ -114,7 +114,7 @@ public final class ClickHandler implements View.OnClickListener {
                                 detailView.setText(statusFragment.getString(R.string.status_configure_first));
                                 break;
                             } else {
-                                PropertyChecks.throwUninitialized("tvStatusDetail");
+                                Support.throwUninitialized("tvStatusDetail");
                                 throw null;
                             }
                         }
@@ -128,7 +128,7 @@ public final class ClickHandler implements View.OnClickListener {
                             errorView.setText(statusFragment.getFormattedString(R.string.status_error_prefix, e.getMessage()));
                             break;
                         } else {
-                            PropertyChecks.throwUninitialized("tvStatusDetail");
+                            Support.throwUninitialized("tvStatusDetail");
                             throw null;
                         }
                     }

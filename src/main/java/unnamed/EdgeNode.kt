@@ -40,11 +40,11 @@ class EdgeNode(
         internal val vpnAdapter: ResolvedPeers,
         internal val handshakeSink: EdgeListener
 ) {
-    private val log = Logger.getLogger(EdgeNode::class.java.name)
+    internal val log = Logger.getLogger(EdgeNode::class.java.name)
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Channel - using NIO DatagramChannel
-    private var channel: DatagramChannel
+    internal var channel: DatagramChannel
     private val remoteAddress: InetAddress
 
     // Timers
@@ -56,12 +56,12 @@ class EdgeNode(
     @Volatile private var superNodePeer: PeerEndpoint? = null
 
     // Statistics
-    @Volatile private var bytesSent: Long = 0
-    @Volatile private var bytesReceived: Long = 0
-    private var sendErrors: Long = 0
-    private var receiveErrors: Long = 0
-    @Volatile private var lastPongTime: Long = 0
-    @Volatile private var lastReceiveTime: Long = 0
+    @Volatile internal var bytesSent: Long = 0
+    @Volatile internal var bytesReceived: Long = 0
+    internal var sendErrors: Long = 0
+    internal var receiveErrors: Long = 0
+    @Volatile internal var lastPongTime: Long = 0
+    @Volatile internal var lastReceiveTime: Long = 0
 
     // Channel active state for reconnection detection
     // Set to true when a handshake response or a Pong from the super node is received
@@ -81,19 +81,19 @@ class EdgeNode(
     internal val handshakeLock = Any()
 
     // Handshaker for handshake message creation
-    private val handshaker: Handshaker
+    internal val handshaker: Handshaker
 
     // Algorithms offered in the handshake, fastest first
-    private val algorithms: List<AlgorithmSpeed>
+    internal val algorithms: List<AlgorithmSpeed>
 
     // X25519 private key for handshaking
-    private val privateKey: ByteArray
+    internal val privateKey: ByteArray
 
     // Peer table: pending and active peers
-    private val peerTable: PacketCipher
+    internal val peerTable: PacketCipher
 
     // Receive job
-    private var receiveJob: Job? = null
+    internal var receiveJob: Job? = null
 
     private val reconnectLock = Mutex()
 
@@ -123,7 +123,10 @@ class EdgeNode(
             startTimers()
 
             // Start receive coroutine
-            receiveJob = scope.launch { receiveLoop() }
+            receiveJob = scope.launch { VpnPacketCoroutine(0, this@EdgeNode)(this) }
+            // Start the handshake sender and the reconnect watchdog
+            scope.launch { VpnBackgroundCoroutine(1, this@EdgeNode)(this) }
+            scope.launch { VpnBackgroundCoroutine(2, this@EdgeNode)(this) }
         } catch (e: ConnectionException) {
             // Re-throw ConnectionException as-is
             throw e
@@ -219,7 +222,7 @@ class EdgeNode(
             channel = openChannel()
 
             // Restart receive loop
-            receiveJob = scope.launch { receiveLoop() }
+            receiveJob = scope.launch { VpnPacketCoroutine(0, this@EdgeNode)(this) }
 
             // Send handshake (without starting heartbeat yet)
             // Heartbeat will be started when we receive the handshake response
@@ -436,7 +439,7 @@ class EdgeNode(
     /**
      * Handle incoming packet
      */
-    private fun handlePacket(data: ByteArray, sender: InetSocketAddress) {
+    internal fun handlePacket(data: ByteArray, sender: InetSocketAddress) {
         if (data.isEmpty()) return
         bytesReceived += data.size
 
@@ -688,11 +691,12 @@ class EdgeNode(
                 val vpnService = vpnAdapter.vpnService
                 val dnsServers = vpnAdapter.dnsServers
                 vpnService.scope.launch {
-                    vpnService.startVpn(
+                    startVpn(
                         ipv4Address,
                         ipv4Mask,
                         ipv6Address,
                         ipv6Prefixlen,
+                        vpnService,
                         dnsServers
                     )
                 }

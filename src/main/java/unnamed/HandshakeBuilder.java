@@ -13,7 +13,7 @@ import org.bouncycastle.crypto.signers.Ed25519Signer;
 
 public abstract class HandshakeBuilder {
 
-    public static byte[] buildHandshakeRequest(SessionConfig sessionConfig, SessionKeys identity, byte[] publicKeyData, List<AlgorithmSpeed> algorithms) {
+    public static byte[] build(SessionConfig sessionConfig, SessionKeys identity, byte[] publicKeyData, List<AlgorithmSpeed> algorithms) {
         SecureRandom secureRandom = new SecureRandom();
         byte[] salt = new byte[4];
         secureRandom.nextBytes(salt);
@@ -38,7 +38,7 @@ public abstract class HandshakeBuilder {
             ProtocolProtos.Algorithm.Builder algorithmBuilder = ProtocolProtos.Algorithm.newBuilder();
             AlgorithmSpeed algorithm = it.next();
             int iOrdinal = algorithm.kind.ordinal();
-            ProtocolProtos.AlgorithmType algorithmType = iOrdinal != 0 ? iOrdinal != 1 ? iOrdinal != 2 ? null : ProtocolProtos.AlgorithmType.CHACHA20_POLY1305 : ProtocolProtos.AlgorithmType.AES_256_GCM : ProtocolProtos.AlgorithmType.AES_128_GCM;
+            ProtocolProtos.AlgorithmType algorithmType = iOrdinal != 0 ? iOrdinal != 1 ? iOrdinal != 2 ? null : ProtocolProtos.AlgorithmType.CHACHA20_POLY1305 : ProtocolProtos.AlgorithmType.AES_GCM_256 : ProtocolProtos.AlgorithmType.AES_GCM_128;
             if (algorithmType == null) {
                 throw new NoMatchingBranchException();
             }
@@ -51,7 +51,7 @@ public abstract class HandshakeBuilder {
         ed25519Signer.init(true, (Ed25519PrivateKeyParameters) sessionConfig.signingKey);
         ed25519Signer.update(requestBytes, 0, requestBytes.length);
         byte[] signature = ed25519Signer.generateSignature();
-        ProtoMessage handshakeMessageBuild = ProtocolProtos.HandshakeMessage.newBuilder().setRequest(handshakeRequestBuild).setSignature(ByteEncoding.toByteString(signature, signature.length)).build();
+        ProtocolProtos.HandshakeMessage handshakeMessageBuild = ProtocolProtos.HandshakeMessage.newBuilder().setRequest(handshakeRequestBuild).setSignature(ByteEncoding.toByteString(signature, signature.length)).build();
         byte[] header = {1};
         byte[] byteArray2 = handshakeMessageBuild.toByteArray();
         return ByteArrays.concat(header, byteArray2);

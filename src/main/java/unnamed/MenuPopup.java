@@ -13,4 +13,5 @@ public interface MenuPopup {
 
   /** Returns the list view of the popup. */
   PopupListView getListView();
+  void setCallback(MultiCallback callback);
 }

@@ -11,7 +11,7 @@ import java.io.IOException
 /**
  * Write packets from the pending write queue to the VPN interface (TUN)
  */
-private suspend fun writePackets(scope: CoroutineScope, vpnService: VaultVpnService)
+internal suspend fun writePackets(scope: CoroutineScope, vpnService: VaultVpnService)
 {
     // Get the VPN interface to write packets to
     val vpnInt = vpnService.vpnInterface

@@ -1,5 +1,8 @@
 package unnamed;
 
-public interface ResultCallback {
-   void onResult(CallResult result);
+public final class ResultCallback {
+   public StatusFragment fragment;
+   public void onResult(CallResult result) {
+      if (result.resultCode == -1) fragment.startVpn(); else { fragment.vpnConnecting = false; fragment.updateUI(); }
+   }
 }

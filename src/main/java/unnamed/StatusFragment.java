@@ -487,8 +487,8 @@ public final class StatusFragment extends BaseFragment {
             Support.throwUninitialized("btnToggleVpn");
             throw null;
         }
-        ClickAction clickAction = new ClickAction(4);
-        clickAction.owner = this;
+        ClickHandler clickAction = new ClickHandler(4);
+        clickAction.target = this;
         VarHandle.storeStoreFence();
         button.setOnClickListener(clickAction);
         updateUI();

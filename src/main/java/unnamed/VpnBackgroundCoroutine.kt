@@ -46,13 +46,13 @@ internal class VpnBackgroundCoroutine(
                         continue
                     }
 
-                    for (peer in node.peerTable.peers()) {
+                    for (peer in node.peerTable.uniquePeers()) {
                         try {
-                            val key = node.localIdentity.key
+                            val key = node.localIdentity.id
                             val outData = peer.cipher.encrypt(
                                 ProtocolProtos.Ping.newBuilder()
                                     .setId(ByteEncoding.copyFrom(key, key.size)).setTs(
-                                        (System.currentTimeMillis() / 1000).toInt()
+                                        (System.currentTimeMillis() / 1000)
                                     ).build().toByteArray()
                             )
 
@@ -84,7 +84,7 @@ internal class VpnBackgroundCoroutine(
                     val publicKey = ByteArray(32)
                     X25519.generatePublicKey(node.privateKey, 0, publicKey, 0)
 
-                    for (remotePeer in CollectionUtils.copyToList(node.peerTable.addresses.values)) {
+                    for (remotePeer in CollectionUtils.copyToList(node.peerTable.pending.values)) {
                         try {
                             val addr = InetSocketAddress(InetAddress.getByName(remotePeer.host), remotePeer.port)
                             val out = ByteBuffer.wrap(HandshakeBuilder.build(node.handshaker, node.localIdentity, publicKey, node.algorithms))
@@ -104,7 +104,7 @@ internal class VpnBackgroundCoroutine(
 
                     val node = target as EdgeNode
                     if (!node.channelActive) {
-                        EdgeNode.reconnect(node)
+                        node.reconnect()
                     }
 
 

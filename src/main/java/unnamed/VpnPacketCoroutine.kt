@@ -89,9 +89,9 @@ internal class VpnPacketCoroutine(
                     val addresses = InetAddress.getAllByName(name)
                     val edge = EdgeNode(
                         config,
-                        NodeIdentity(data as ByteArray),
+                        SessionKeys(data as ByteArray),
                         ServiceCallback(0, app),
-                        AddressCallback(app, addresses),
+                        ResolvedPeers(app, addresses),
                         ServiceCallback(1, app)
                     )
                     app.edge = edge

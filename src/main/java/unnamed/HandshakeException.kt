@@ -1,0 +1,3 @@
+package unnamed
+
+class HandshakeException(message: String) : Exception(message)

@@ -1,0 +1,14 @@
+// Stand-in for protobuf-java's AbstractMessage.Builder, as the decompiled files call it.
+package unnamed;
+
+import com.google.protobuf.UninitializedMessageException;
+
+public abstract class AbstractProtoBuilder implements ProtoMessageBuilder {
+    public abstract AbstractProtoBuilder mergeFromAnyMessage(ProtoMessage other);
+
+    public abstract AbstractProtoBuilder mergeFromInput(ProtoInputStream input, ProtoExtensionRegistry extensionRegistry);
+
+    public static UninitializedMessageException newUninitializedMessageException(GeneratedProtoMessage message) {
+        return new UninitializedMessageException(message.extensions.findInitializationErrors());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for protobuf-java's Descriptors.Descriptor as the decompiled files name it; holds the real one.
+package unnamed;
+
+import com.google.protobuf.Descriptors;
+
+public final class MessageDescriptor {
+    public final Descriptors.Descriptor type;
+
+    public MessageDescriptor(Descriptors.Descriptor type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for protobuf-java's Message, as the decompiled files call it.
+package unnamed;
+
+import com.google.protobuf.UnknownFieldSet;
+
+public interface ProtoMessage extends ProtoMessageLite {
+    MessageDescriptor getDescriptorForType();
+
+    UnknownFieldSet getUnknownFields();
+}

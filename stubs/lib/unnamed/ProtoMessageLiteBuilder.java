@@ -1,0 +1,8 @@
+// Stand-in for protobuf-java's MessageLite.Builder, as the decompiled files call it.
+package unnamed;
+
+public interface ProtoMessageLiteBuilder {
+    boolean isInitialized();
+
+    ProtoMessageLiteBuilder mergeFrom(ProtoInputStream input, ProtoExtensionRegistry extensionRegistry);
+}
