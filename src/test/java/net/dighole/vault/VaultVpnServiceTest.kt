@@ -19,6 +19,7 @@ import java.util.logging.Logger
 import net.dighole.vault.host.ShadowTunBuilder
 import net.dighole.vault.host.SuperNode
 import net.dighole.vault.host.TunDevice
+import net.dighole.vault.host.ipv4Packet
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -88,18 +89,6 @@ class VaultVpnServiceTest {
         }
     }
 
-    private fun packet(source: String, destination: String, text: String): ByteArray {
-        val payload = text.toByteArray()
-        val header = ByteArray(20)
-        header[0] = 0x45
-        header[3] = (20 + payload.size).toByte()
-        header[8] = 64
-        header[9] = 17
-        InetAddress.getByName(source).address.copyInto(header, 12)
-        InetAddress.getByName(destination).address.copyInto(header, 16)
-        return header + payload
-    }
-
     @Test
     fun connectSetsUpTheTunnelFromTheSignedHandshake() {
         val (service, _) = connect()
@@ -118,10 +107,10 @@ class VaultVpnServiceTest {
     fun packetsCrossBetweenTwoPhones() {
         val (_, tunA) = connect(1)
         val (_, tunB) = connect(2)
-        val toB = packet("10.88.0.2", "10.88.0.3", "hello B")
+        val toB = ipv4Packet("10.88.0.2", "10.88.0.3", "hello B")
         tunA.send(toB)
         assertArrayEquals(toB, tunB.receive(3000))
-        val toA = packet("10.88.0.3", "10.88.0.2", "hello A")
+        val toA = ipv4Packet("10.88.0.3", "10.88.0.2", "hello A")
         tunB.send(toA)
         assertArrayEquals(toA, tunA.receive(3000))
     }
@@ -133,7 +122,7 @@ class VaultVpnServiceTest {
         val cipher = PacketCipher(ByteArray(32), CipherAlgorithm.AES_GCM_256, ByteArray(32))
         val peer = PeerEndpoint(SessionKeys(byteArrayOf(7)), "10.88.0.9", null, peerSocket.localAddress as InetSocketAddress, cipher, false, Int.MAX_VALUE)
         service.edge!!.peerTable.PeersByID["10.88.0.9"] = peer
-        val direct = packet("10.88.0.2", "10.88.0.9", "direct")
+        val direct = ipv4Packet("10.88.0.2", "10.88.0.9", "direct")
         tun.send(direct)
         val buffer = ByteBuffer.allocate(2048)
         peerSocket.receive(buffer)
@@ -156,8 +145,8 @@ class VaultVpnServiceTest {
         // The super node forgot the edge: both packets are rejected, one handshake answers them within the cooldown
         node.sessions.clear()
         val handshakes = node.handshakes
-        tun.send(packet("10.88.0.2", "10.88.0.5", "one"))
-        tun.send(packet("10.88.0.2", "10.88.0.5", "two"))
+        tun.send(ipv4Packet("10.88.0.2", "10.88.0.5", "one"))
+        tun.send(ipv4Packet("10.88.0.2", "10.88.0.5", "two"))
         await("a new session") { node.sessions.size == 1 }
         Thread.sleep(300)
         assertEquals(handshakes + 1, node.handshakes)
@@ -186,7 +175,7 @@ class VaultVpnServiceTest {
     @Test
     fun trafficStatsCarryTotalsAndPerSecondDeltas() {
         val (_, tun) = connect()
-        tun.send(packet("10.88.0.2", "10.88.0.7", "counted"))
+        tun.send(ipv4Packet("10.88.0.2", "10.88.0.7", "counted"))
         await("traffic stats with the packet", 4000) { broadcasts("TRAFFIC_STATS").any { it.getLongExtra("bytesSent", 0) > 0 } }
         await("one more second of stats", 2000) { broadcasts("TRAFFIC_STATS").last().getLongExtra("bytesSent", 0) > 0 && broadcasts("TRAFFIC_STATS").size > 1 }
         val stats = broadcasts("TRAFFIC_STATS")

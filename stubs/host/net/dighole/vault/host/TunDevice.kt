@@ -67,3 +67,17 @@ class TunDevice {
             channel.javaClass.getMethod("getFD").also { it.isAccessible = true }.invoke(channel) as FileDescriptor
     }
 }
+
+// An IPv4/UDP packet (no checksums: nothing on the way checks them)
+fun ipv4Packet(source: String, destination: String, payload: String): ByteArray {
+    val data = payload.toByteArray()
+    val header = ByteArray(28)
+    header[0] = 0x45
+    header[2] = ((28 + data.size) shr 8).toByte()
+    header[3] = (28 + data.size).toByte()
+    header[8] = 64
+    header[9] = 17
+    InetAddress.getByName(source).address.copyInto(header, 12)
+    InetAddress.getByName(destination).address.copyInto(header, 16)
+    return header + data
+}
