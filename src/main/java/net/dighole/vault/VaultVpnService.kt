@@ -98,9 +98,10 @@ class VaultVpnService : VpnService() {
         statsJob = scope.launch { VpnBackgroundCoroutine(3, this@VaultVpnService)(this) }
     }
 
+    // Restarts the packet I/O when a started read or write job has stopped (one not started yet has not stopped)
     fun ensureVpnIoRunning() {
-        val readRunning = vpnReadJob?.isActive == true
-        val writeRunning = vpnWriteJob?.isActive == true
+        val readRunning = (vpnReadJob ?: return).isActive
+        val writeRunning = (vpnWriteJob ?: return).isActive
         if (isRunning.get() && !(readRunning && writeRunning)) {
             scope.launch { RestartVpnIoCoroutine(readRunning, writeRunning, this@VaultVpnService)(this) }
         }
@@ -125,6 +126,8 @@ class VaultVpnService : VpnService() {
         // A new handshake replaces the interface: the old one's readers and writers stop with it
         vpnReadJob?.cancel()
         vpnWriteJob?.cancel()
+        vpnReadJob = null
+        vpnWriteJob = null
         vpnInterface?.close()
         vpnInterface = builder.establish() ?: throw IllegalStateException("VPN interface was not established")
     }
