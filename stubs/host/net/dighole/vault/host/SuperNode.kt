@@ -93,6 +93,7 @@ class SuperNode(communityName: String, port: Int = 0) : AutoCloseable {
         val algorithm = request.algorithmsList.first()
         val cipher = PacketCipher(privateKey, CipherAlgorithm.entries[algorithm.algorithmTypeValue], request.publicKeyData.toByteArray())
         val session = Session(id, "10.88.0.$host", InetAddress.getByName("fd00:88::$host").hostAddress, cipher)
+        sessions.values.removeIf { it.id == id } // an edge that rebound its socket leaves its old address behind
         sessions[sender] = session
         val publicKey = ByteArray(32).also { X25519.generatePublicKey(privateKey, 0, it, 0) }
         val salt = ByteArray(4).also { random.nextBytes(it) }
