@@ -13,12 +13,17 @@ class Handshaker(communityName: String) : SessionConfig(
 ) {
     private val publicKey = signingKey.generatePublicKey()
 
-    // True only when the hash names our public key with that salt and the signature verifies over data
-    fun VerifySignature(salt: ByteArray, hash: ByteArray, signature: ByteArray, data: ByteArray): Boolean {
+    // The first 4 bytes of SHA-256(public key || salt), which names the key in a handshake message
+    fun publicKeyHash(salt: ByteArray): ByteArray {
         val digest = MessageDigest.getInstance("SHA-256")
         digest.update(publicKey.encoded)
         digest.update(salt)
-        if (!MessageDigest.isEqual(digest.digest().copyOf(4), hash)) return false
+        return digest.digest().copyOf(4)
+    }
+
+    // True only when the hash names our public key with that salt and the signature verifies over data
+    fun VerifySignature(salt: ByteArray, hash: ByteArray, signature: ByteArray, data: ByteArray): Boolean {
+        if (!MessageDigest.isEqual(publicKeyHash(salt), hash)) return false
         val verifier = Ed25519Signer()
         verifier.init(false, publicKey)
         verifier.update(data, 0, data.size)

@@ -8,7 +8,6 @@ import java.net.InetSocketAddress
 import java.net.SocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.Level
@@ -97,11 +96,7 @@ class SuperNode(communityName: String, port: Int = 0) : AutoCloseable {
         sessions[sender] = session
         val publicKey = ByteArray(32).also { X25519.generatePublicKey(privateKey, 0, it, 0) }
         val salt = ByteArray(4).also { random.nextBytes(it) }
-        val hash = MessageDigest.getInstance("SHA-256").run {
-            update(handshaker.signingKey.generatePublicKey().encoded)
-            update(salt)
-            digest().copyOf(4)
-        }
+        val hash = handshaker.publicKeyHash(salt)
         val response = ProtocolProtos.HandshakeResponse.newBuilder().setId(ByteString.copyFrom(nodeId))
             .setPublicKeySalt(ByteString.copyFrom(salt)).setPublicKeyHash(ByteString.copyFrom(hash))
             .setPublicKeyData(ByteString.copyFrom(publicKey)).setAlgorithm(algorithm)
