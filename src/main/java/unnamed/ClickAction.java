@@ -30,9 +30,16 @@ public final class ClickAction {
             default:
                 SettingsFragment settings = (SettingsFragment) owner;
                 String port = settings.portField.getText().toString();
+                int portNumber;
+                try {
+                    portNumber = port.isEmpty() ? 9527 : Integer.parseInt(port);
+                } catch (NumberFormatException e) {
+                    settings.portField.setError(settings.getString(R.string.invalid_port));
+                    return;
+                }
                 settings.requireContext().getSharedPreferences("vault_prefs", 0).edit()
                         .putString("host", settings.hostField.getText().toString().trim())
-                        .putInt("port", port.isEmpty() ? 9527 : Integer.parseInt(port))
+                        .putInt("port", portNumber)
                         .putString("password", settings.passwordField.getText().toString())
                         .putString("dns", settings.dnsField.getText().toString().trim())
                         .apply();

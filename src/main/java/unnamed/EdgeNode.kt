@@ -736,6 +736,7 @@ class EdgeNode(
                 peer.lastSeen = (System.currentTimeMillis() / 1000).toInt()
                 // Update last received time (response from server)
                 lastActivityTime = System.currentTimeMillis()
+                lastPongTime = lastActivityTime
 
                 // Log pong received
                 log.log(Level.INFO, "Pong <-- $sourceIP, ts=${pong.ts}")
@@ -771,7 +772,6 @@ class EdgeNode(
             val buffer = ByteBuffer.wrap(packet)
             channel.send(buffer, targetPeer.address)
             log.log(Level.INFO, "Ping --> ${targetPeer.ipv4 ?: targetPeer.ipv6}, ts=${info}")
-            lastPongTime = System.currentTimeMillis()
         } catch (e: Exception) {
             log.log(Level.FINE, "Failed to send ping: ${e.message}")
         }
@@ -856,7 +856,7 @@ class EdgeNode(
                     data[13].toInt() and 0xFF,
                     data[14].toInt() and 0xFF,
                     data[15].toInt() and 0xFF)
-                destIP = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+                destIP = String.format(Locale.ROOT, "%d.%d.%d.%d",
                     data[16].toInt() and 0xFF,
                     data[17].toInt() and 0xFF,
                     data[18].toInt() and 0xFF,

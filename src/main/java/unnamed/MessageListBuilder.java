@@ -28,6 +28,7 @@ public final class MessageListBuilder extends ExtendableMessageBuilder {
 
    public MessageListBuilder(ProtoBuilderParent builderParent) {
       super(builderParent);
+      this.items = Collections.EMPTY_LIST;
    }
 
    @Override

@@ -11,9 +11,9 @@ public final class OverflowMenuHelper extends PopupHelper {
     public final ActionPresenter owner;
 
     public OverflowMenuHelper(ActionPresenter presenter, Context context, SubMenuBuilder subMenu, View view) {
+        super(context, subMenu, view, false, R.attr.actionOverflowMenuStyle, 0);
         this.mode = 0;
         this.owner = presenter;
-        super(context, subMenu, view, false, R.attr.actionOverflowMenuStyle, 0);
         if ((subMenu.item.flags & 32) != 32) {
             View overflowView = presenter.overflowView;
             this.anchorView = overflowView == null ? (View) presenter.menuView : overflowView;
@@ -48,9 +48,9 @@ public final class OverflowMenuHelper extends PopupHelper {
     }
 
     public OverflowMenuHelper(ActionPresenter presenter, Context context, MenuModel menu, View view) {
+        super(context, menu, view, true, R.attr.actionOverflowMenuStyle, 0);
         this.mode = 1;
         this.owner = presenter;
-        super(context, menu, view, true, R.attr.actionOverflowMenuStyle, 0);
         this.dropDownGravity = 8388613;
         MultiCallback callback = presenter.popupCallback;
         this.callback = callback;

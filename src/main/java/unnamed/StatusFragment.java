@@ -434,11 +434,12 @@ public final class StatusFragment extends BaseFragment {
             } else {
                 Log.d("StatusFragment", "Service was killed, clearing stale state");
                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putBoolean("vpn_connected", false).putBoolean("vpn_connecting", false).putString("vpn_assigned_ipv4", "").apply();
+                edit.putBoolean("vpn_connected", false).putBoolean("vpn_connecting", false).putString("vpn_assigned_ipv4", "").putString("vpn_assigned_ipv6", "").apply();
                 edit.apply();
                 this.vpnConnected = false;
                 this.vpnConnecting = false;
                 this.assignedIpv4 = "";
+                this.assignedIpv6 = "";
             }
         } else {
             this.vpnConnected = false;

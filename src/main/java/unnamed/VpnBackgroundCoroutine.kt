@@ -121,7 +121,6 @@ internal class VpnBackgroundCoroutine(
                             val sentDelta = totalSent - edge.sendErrors
                             val receivedDelta = totalReceived - edge.receiveErrors
 
-                            edge.lastPongTime = sentDelta
                             edge.lastReceiveTime = receivedDelta
                             edge.sendErrors = totalSent
                             edge.receiveErrors = totalReceived
@@ -129,7 +128,7 @@ internal class VpnBackgroundCoroutine(
                                 TrafficStats(
                                     bytesSent = edge.bytesSent,
                                     bytesReceived = edge.bytesReceived,
-                                    sentDelta = edge.lastPongTime,
+                                    sentDelta = sentDelta,
                                     receivedDelta = edge.lastReceiveTime
                                 )
                             )

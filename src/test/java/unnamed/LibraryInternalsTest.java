@@ -47,6 +47,10 @@ public class LibraryInternalsTest {
         assertEquals(4, target.buildPartial().entries.size());
         assertEquals(2, list.entries.size());
         assertEquals(List.of(7L, 7L), target.buildPartial().getUnknownFields().getField(2).getVarintList());
+
+        MessageListBuilder child = new MessageListBuilder(() -> {});
+        child.mergeFromMessage(list);
+        assertEquals(2, child.buildPartial().entries.size());
     }
 
     @Test

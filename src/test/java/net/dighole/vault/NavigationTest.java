@@ -93,6 +93,16 @@ public class NavigationTest {
     }
 
     @Test
+    public void settingsRefuseAPortThatIsNotANumber() {
+        choose(0);
+        field(R.id.etHost).setText("vpn.example");
+        field(R.id.etPort).setText("9527x");
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals(activity.getString(R.string.invalid_port), field(R.id.etPort).getError().toString());
+        assertFalse(activity.getSharedPreferences("vault_prefs", 0).contains("host"));
+    }
+
+    @Test
     public void clearIconEmptiesTheHost() {
         choose(0);
         field(R.id.etHost).setText("vpn.example");
