@@ -1,6 +1,7 @@
 // Stand-in for the generated entry message of MessageList (no declared fields: all it carries stays as unknown fields).
 package unnamed;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.UnknownFieldSet;
@@ -57,12 +58,12 @@ public final class ListEntry {
             return parse(CodedInputStream.newInstance(data), registry);
         }
 
-        public Object parseFrom(ByteEncoding data) {
+        public Object parseFrom(ByteString data) {
             return parseFrom(data, none);
         }
 
-        public Object parseFrom(ByteEncoding data, ExtensionLookup registry) {
-            return parse(data.bytes.newCodedInput(), registry);
+        public Object parseFrom(ByteString data, ExtensionLookup registry) {
+            return parse(data.newCodedInput(), registry);
         }
 
         public Object parseFrom(byte[] data) {

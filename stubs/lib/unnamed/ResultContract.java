@@ -3,6 +3,8 @@ package unnamed;
 
 import android.content.Intent;
 
+import kotlin.NoWhenBranchMatchedException;
+
 public final class ResultContract {
     public final int kind;
 
@@ -12,7 +14,7 @@ public final class ResultContract {
 
     public CallResult parseResult(int resultCode, Intent data) {
         if (kind != 1) {
-            throw new NoMatchingBranchException();
+            throw new NoWhenBranchMatchedException();
         }
         return new CallResult(resultCode, data);
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
+
 public interface FieldAccessor {
     boolean hasField(FieldInfo field);
     int getFieldNumber(FieldInfo field);
@@ -8,17 +11,17 @@ public interface FieldAccessor {
     void parseField(CodedInput input,
                    ExtensionLookup registry,
                    FieldInfo field,
-                   MessageBuilder builder);
-    FieldBuilder newBuilderForField(BuilderListener internalListener,
+                   Message.Builder builder);
+    Message.Builder newBuilderForField(BuilderListener internalListener,
                                  BuilderParent parent,
                                  int variantHint);
-    MessageBuilder mergeField(ByteEncoding data,
+    Message.Builder mergeField(ByteString data,
                                       ExtensionLookup registry,
                                       FieldInfo field,
-                                      MessageBuilder builder);
+                                      Message.Builder builder);
     void writeField(CodedInput output,
                    ExtensionLookup registry,
                    FieldInfo field,
-                   MessageBuilder builder);
+                   Message.Builder builder);
     FieldAccessor addRepeatedField(FieldInfo field, Object value);
 }

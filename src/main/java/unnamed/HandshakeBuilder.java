@@ -4,6 +4,11 @@ import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.List;
 
+import com.google.protobuf.ByteString;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+
 import net.dighole.vaultcore.proto.ProtocolProtos;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -26,13 +31,13 @@ public abstract class HandshakeBuilder {
         sha256Digest.update(salt, 0, 4);
         byte[] output = new byte[32];
         sha256Digest.doFinal(output, 0);
-        byte[] publicKeyHash = ByteArrays.prefix(output, 0, 4);
+        byte[] publicKeyHash = ArraysKt.copyOfRange(output, 0, 4);
         ProtocolProtos.HandshakeRequest.Builder builderNewBuilder = ProtocolProtos.HandshakeRequest.newBuilder();
         byte[] idBytes = identity.id;
-        ProtocolProtos.HandshakeRequest.Builder builderSetId = builderNewBuilder.setId(ByteEncoding.toByteString(idBytes, idBytes.length));
-        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeySalt = builderSetId.setPublicKeySalt(ByteEncoding.toByteString(salt, 4));
-        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyHash = builderSetPublicKeySalt.setPublicKeyHash(ByteEncoding.toByteString(publicKeyHash, publicKeyHash.length));
-        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyData = builderSetPublicKeyHash.setPublicKeyData(ByteEncoding.toByteString(publicKeyData, publicKeyData.length));
+        ProtocolProtos.HandshakeRequest.Builder builderSetId = builderNewBuilder.setId(ByteString.copyFrom(idBytes));
+        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeySalt = builderSetId.setPublicKeySalt(ByteString.copyFrom(salt));
+        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyHash = builderSetPublicKeySalt.setPublicKeyHash(ByteString.copyFrom(publicKeyHash));
+        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyData = builderSetPublicKeyHash.setPublicKeyData(ByteString.copyFrom(publicKeyData));
         Iterator<AlgorithmSpeed> it = algorithms.iterator();
         while (it.hasNext()) {
             ProtocolProtos.Algorithm.Builder algorithmBuilder = ProtocolProtos.Algorithm.newBuilder();
@@ -40,7 +45,7 @@ public abstract class HandshakeBuilder {
             int iOrdinal = algorithm.kind.ordinal();
             ProtocolProtos.AlgorithmType algorithmType = iOrdinal != 0 ? iOrdinal != 1 ? iOrdinal != 2 ? null : ProtocolProtos.AlgorithmType.CHACHA20_POLY1305 : ProtocolProtos.AlgorithmType.AES_GCM_256 : ProtocolProtos.AlgorithmType.AES_GCM_128;
             if (algorithmType == null) {
-                throw new NoMatchingBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             builderSetPublicKeyData = builderSetPublicKeyData.addAlgorithms(algorithmBuilder.setAlgorithmType(algorithmType).setSpeed(algorithm.speed).build());
         }
@@ -51,9 +56,9 @@ public abstract class HandshakeBuilder {
         ed25519Signer.init(true, (Ed25519PrivateKeyParameters) sessionConfig.signingKey);
         ed25519Signer.update(requestBytes, 0, requestBytes.length);
         byte[] signature = ed25519Signer.generateSignature();
-        ProtocolProtos.HandshakeMessage handshakeMessageBuild = ProtocolProtos.HandshakeMessage.newBuilder().setRequest(handshakeRequestBuild).setSignature(ByteEncoding.toByteString(signature, signature.length)).build();
+        ProtocolProtos.HandshakeMessage handshakeMessageBuild = ProtocolProtos.HandshakeMessage.newBuilder().setRequest(handshakeRequestBuild).setSignature(ByteString.copyFrom(signature)).build();
         byte[] header = {1};
         byte[] byteArray2 = handshakeMessageBuild.toByteArray();
-        return ByteArrays.concat(header, byteArray2);
+        return ArraysKt.plus(header, byteArray2);
     }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class IntKeyedCache extends SizedCache {
+import android.util.LruCache;
+
+public final class IntKeyedCache extends LruCache {
     public IntKeyedCache(int capacity) {
         super(capacity);
     }

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
+import com.google.protobuf.ByteString;
+
 /**
  * Interface for parsing protocol messages.
  */
@@ -18,9 +20,9 @@ public interface MessageParser {
 	Object parseFrom(final ByteBuffer data,
 							 final ExtensionLookup extensionRegistry);
 
-	Object parseFrom(final ByteEncoding data);
+	Object parseFrom(final ByteString data);
 
-	Object parseFrom(final ByteEncoding data,
+	Object parseFrom(final ByteString data,
 							 final ExtensionLookup extensionRegistry);
 
 	Object parseFrom(final byte[] data);

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import com.google.protobuf.ByteString
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -51,12 +52,12 @@ internal class VpnBackgroundCoroutine(
                             val key = node.localIdentity.id
                             val outData = peer.cipher.encrypt(
                                 ProtocolProtos.Ping.newBuilder()
-                                    .setId(ByteEncoding.copyFrom(key, key.size)).setTs(
+                                    .setId(ByteString.copyFrom(key)).setTs(
                                         (System.currentTimeMillis() / 1000)
                                     ).build().toByteArray()
                             )
 
-                            val packet = ByteBuffer.wrap(ByteArrays.concat(byteArrayOf(0x05), outData))
+                            val packet = ByteBuffer.wrap(byteArrayOf(0x05) + outData)
 
                             node.channel.send(packet, peer.address)
                             node.log.log(Level.INFO, "Ping --> ${peer.address.hostName}")
@@ -84,7 +85,7 @@ internal class VpnBackgroundCoroutine(
                     val publicKey = ByteArray(32)
                     X25519.generatePublicKey(node.privateKey, 0, publicKey, 0)
 
-                    for (remotePeer in CollectionUtils.copyToList(node.peerTable.pending.values)) {
+                    for (remotePeer in node.peerTable.pending.values.toList()) {
                         try {
                             val addr = InetSocketAddress(InetAddress.getByName(remotePeer.host), remotePeer.port)
                             val out = ByteBuffer.wrap(HandshakeBuilder.build(node.handshaker, node.localIdentity, publicKey, node.algorithms))

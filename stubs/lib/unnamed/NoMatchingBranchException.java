@@ -1,5 +1,0 @@
-// Stand-in for the Kotlin stdlib's NoWhenBranchMatchedException.
-package unnamed;
-
-public final class NoMatchingBranchException extends RuntimeException {
-}
