@@ -6,7 +6,7 @@ import com.google.protobuf.UninitializedMessageException;
 public abstract class AbstractProtoBuilder implements ProtoMessageBuilder {
     public abstract AbstractProtoBuilder mergeFromAnyMessage(ProtoMessage other);
 
-    public abstract AbstractProtoBuilder mergeFromInput(ProtoInputStream input, ProtoExtensionRegistry extensionRegistry);
+    public abstract AbstractProtoBuilder mergeFromInput(CodedInput input, ExtensionLookup extensionRegistry);
 
     public static UninitializedMessageException newUninitializedMessageException(GeneratedProtoMessage message) {
         return new UninitializedMessageException(message.extensions.findInitializationErrors());

@@ -4,7 +4,7 @@ package unnamed;
 import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 
-public class CodedInput {
+public final class CodedInput {
     public final CodedInputStream in;
 
     public CodedInput(CodedInputStream in) {

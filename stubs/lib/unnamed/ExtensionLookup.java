@@ -1,9 +1,9 @@
-// Stand-in for protobuf-java's ExtensionRegistryLite as the decompiled files call it; holds the real registry.
+// Stand-in for protobuf-java's ExtensionRegistry as the decompiled files call it; holds the real registry.
 package unnamed;
 
 import com.google.protobuf.ExtensionRegistry;
 
-public class ExtensionLookup {
+public final class ExtensionLookup {
     public final ExtensionRegistry registry;
 
     public ExtensionLookup(ExtensionRegistry registry) {

@@ -21,7 +21,7 @@ public final class ListEntry {
         final ExtensionLookup none = new ExtensionLookup(ExtensionRegistry.getEmptyRegistry());
 
         Object parse(CodedInputStream input, ExtensionLookup registry) {
-            Object entry = parsePartialFrom(new ProtoInputStream(input), registry);
+            Object entry = parsePartialFrom(new CodedInput(input), registry);
             try {
                 input.checkLastTagWas(0);
             } catch (IOException e) {
@@ -31,7 +31,7 @@ public final class ListEntry {
         }
 
         RuntimeException fail(IOException e) {
-            return sneakyThrow(e instanceof InvalidDataException ? e : new InvalidDataException(e));
+            return sneakyThrow(e instanceof ProtoParseException ? e : new ProtoParseException(e));
         }
 
         public Object parsePartialFrom(CodedInput input, ExtensionLookup registry) {
@@ -82,11 +82,11 @@ public final class ListEntry {
             return parse(CodedInputStream.newInstance(input), registry);
         }
 
-        public Object parseDelimitedFrom(InputStream input) throws InvalidDataException {
+        public Object parseDelimitedFrom(InputStream input) throws ProtoParseException {
             return parseDelimitedFrom(input, none);
         }
 
-        public Object parseDelimitedFrom(InputStream input, ExtensionLookup registry) throws InvalidDataException {
+        public Object parseDelimitedFrom(InputStream input, ExtensionLookup registry) throws ProtoParseException {
             try {
                 int first = input.read();
                 return first == -1 ? null : parseFrom(input.readNBytes(CodedInputStream.readRawVarint32(first, input)), registry);

@@ -4,5 +4,5 @@ package unnamed;
 public interface ProtoMessageLiteBuilder {
     boolean isInitialized();
 
-    ProtoMessageLiteBuilder mergeFrom(ProtoInputStream input, ProtoExtensionRegistry extensionRegistry);
+    ProtoMessageLiteBuilder mergeFrom(CodedInput input, ExtensionLookup extensionRegistry);
 }

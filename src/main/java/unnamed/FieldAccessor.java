@@ -13,7 +13,7 @@ public interface FieldAccessor {
                    FieldInfo field,
                    Message.Builder builder);
     Message.Builder newBuilderForField(BuilderListener internalListener,
-                                 BuilderParent parent,
+                                 ProtoBuilderParent parent,
                                  int variantHint);
     Message.Builder mergeField(ByteString data,
                                       ExtensionLookup registry,

@@ -147,7 +147,7 @@ public final class MessageListBuilder extends ExtendableMessageBuilder {
       return extensionsAreInitialized();
    }
 
-   public final void readFields(ProtoInputStream input, ProtoExtensionRegistry extensionRegistry) {
+   public final void readFields(CodedInput input, ExtensionLookup extensionRegistry) {
       try {
          extensionRegistry.getClass();
 
@@ -196,13 +196,13 @@ public final class MessageListBuilder extends ExtendableMessageBuilder {
    }
 
    @Override
-   public final ProtoMessageLiteBuilder mergeFrom(ProtoInputStream input, ProtoExtensionRegistry extensionRegistry) {
+   public final ProtoMessageLiteBuilder mergeFrom(CodedInput input, ExtensionLookup extensionRegistry) {
       this.readFields(input, extensionRegistry);
       return this;
    }
 
    @Override
-   public final AbstractProtoBuilder mergeFromInput(ProtoInputStream input, ProtoExtensionRegistry extensionRegistry) {
+   public final AbstractProtoBuilder mergeFromInput(CodedInput input, ExtensionLookup extensionRegistry) {
       this.readFields(input, extensionRegistry);
       return this;
    }

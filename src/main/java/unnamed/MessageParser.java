@@ -35,10 +35,10 @@ public interface MessageParser {
 	Object parseFrom(final InputStream input,
 							 final ExtensionLookup extensionRegistry);
 
-	Object parseDelimitedFrom(final InputStream input) throws InvalidDataException;
+	Object parseDelimitedFrom(final InputStream input) throws ProtoParseException;
 
 	Object parseDelimitedFrom(final InputStream input,
-								final ExtensionLookup extensionRegistry) throws InvalidDataException;
+								final ExtensionLookup extensionRegistry) throws ProtoParseException;
 
 	Object parsePartialFrom(final CodedInput input,
 		final ExtensionLookup extensionRegistry);

@@ -28,7 +28,7 @@ public class LibraryInternalsTest {
 
     static MessageListBuilder parse(byte[] wire) {
         MessageListBuilder builder = new MessageListBuilder();
-        builder.mergeFrom(new ProtoInputStream(CodedInputStream.newInstance(wire)), new ProtoExtensionRegistry(ExtensionRegistry.newInstance()));
+        builder.mergeFrom(new CodedInput(CodedInputStream.newInstance(wire)), new ExtensionLookup(ExtensionRegistry.newInstance()));
         return builder;
     }
 
