@@ -35,7 +35,7 @@ import org.bouncycastle.math.ec.rfc7748.X25519
  */
 class EdgeNode(
         internal val config: EdgeConfig,
-        internal val localIdentity: SessionKeys,
+        internal val localIdentity: NodeIdentity,
         internal val packetSink: EdgeListener,
         internal val vpnAdapter: ResolvedPeers,
         internal val handshakeSink: EdgeListener
@@ -653,7 +653,7 @@ class EdgeNode(
             // Move peer from pending to active
             peerTable.pending.remove(sourceIP)
             val superNodeId = response.id.toByteArray()
-            val identity = SessionKeys(superNodeId)
+            val identity = NodeIdentity(superNodeId)
             val ipv4 = response.ipv4
             val ipv6 = response.ipv6
             // Handshake response from the remote host is from the super node

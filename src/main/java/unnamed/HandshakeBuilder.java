@@ -18,7 +18,7 @@ import org.bouncycastle.crypto.signers.Ed25519Signer;
 
 public abstract class HandshakeBuilder {
 
-    public static byte[] build(SessionConfig sessionConfig, SessionKeys identity, byte[] publicKeyData, List<AlgorithmSpeed> algorithms) {
+    public static byte[] build(SessionConfig sessionConfig, NodeIdentity identity, byte[] publicKeyData, List<AlgorithmSpeed> algorithms) {
         SecureRandom secureRandom = new SecureRandom();
         byte[] salt = new byte[4];
         secureRandom.nextBytes(salt);

@@ -4,7 +4,7 @@ import java.net.InetSocketAddress
 
 // A peer with a completed handshake: its virtual addresses, public address and session cipher.
 class PeerEndpoint(
-    val identity: SessionKeys,
+    val identity: NodeIdentity,
     val ipv4: String?,
     val ipv6: String?,
     val address: InetSocketAddress,

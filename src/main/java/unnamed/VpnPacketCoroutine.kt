@@ -89,7 +89,7 @@ internal class VpnPacketCoroutine(
                     val addresses = InetAddress.getAllByName(name)
                     val edge = EdgeNode(
                         config,
-                        SessionKeys(data as ByteArray),
+                        NodeIdentity(data as ByteArray),
                         ServiceCallback(0, app),
                         ResolvedPeers(app, addresses),
                         ServiceCallback(1, app)

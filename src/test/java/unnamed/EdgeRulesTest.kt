@@ -21,7 +21,7 @@ class EdgeRulesTest {
     @Test
     fun handshakeSignatureHoldsOnlyForItsCommunityAndBytes() {
         val speeds = listOf(AlgorithmSpeed(CipherAlgorithm.CHACHA20_POLY1305, 3f), AlgorithmSpeed(CipherAlgorithm.AES_GCM_128, 2f))
-        val packet = HandshakeBuilder.build(Handshaker("secret"), SessionKeys(byteArrayOf(1, 2)), keyPair().second, speeds)
+        val packet = HandshakeBuilder.build(Handshaker("secret"), NodeIdentity(byteArrayOf(1, 2)), keyPair().second, speeds)
         assertEquals(1, packet[0].toInt())
         val message = ProtocolProtos.HandshakeMessage.parseFrom(packet.copyOfRange(1, packet.size))
         val request = message.request

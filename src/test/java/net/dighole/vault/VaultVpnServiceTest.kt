@@ -38,7 +38,7 @@ import unnamed.CipherAlgorithm
 import unnamed.EdgeNode
 import unnamed.PacketCipher
 import unnamed.PeerEndpoint
-import unnamed.SessionKeys
+import unnamed.NodeIdentity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
@@ -120,7 +120,7 @@ class VaultVpnServiceTest {
         val (service, tun) = connect()
         val peerSocket = DatagramChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
         val cipher = PacketCipher(ByteArray(32), CipherAlgorithm.AES_GCM_256, ByteArray(32))
-        val peer = PeerEndpoint(SessionKeys(byteArrayOf(7)), "10.88.0.9", null, peerSocket.localAddress as InetSocketAddress, cipher, false, Int.MAX_VALUE)
+        val peer = PeerEndpoint(NodeIdentity(byteArrayOf(7)), "10.88.0.9", null, peerSocket.localAddress as InetSocketAddress, cipher, false, Int.MAX_VALUE)
         service.edge!!.peerTable.PeersByID["10.88.0.9"] = peer
         val direct = ipv4Packet("10.88.0.2", "10.88.0.9", "direct")
         tun.send(direct)
