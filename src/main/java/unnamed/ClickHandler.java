@@ -104,7 +104,7 @@ public final class ClickHandler implements View.OnClickListener {
                             // A non-null intent means the user must first grant VPN permission
                             Intent vpnIntent = VpnService.prepare(statusFragment.requireContext());
                             if (vpnIntent != null) {
-                                statusFragment.stateHolder.launch(vpnIntent);
+                                statusFragment.vpnPermissionLauncher.launch(vpnIntent);
                             } else {
                                 statusFragment.startVpn();
                             }

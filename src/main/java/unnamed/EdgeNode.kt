@@ -58,10 +58,10 @@ class EdgeNode(
     // Statistics
     @Volatile internal var bytesSent: Long = 0
     @Volatile internal var bytesReceived: Long = 0
-    internal var sendErrors: Long = 0
-    internal var receiveErrors: Long = 0
+    internal var reportedBytesSent: Long = 0
+    internal var reportedBytesReceived: Long = 0
     @Volatile internal var lastPongTime: Long = 0
-    @Volatile internal var lastReceiveTime: Long = 0
+    @Volatile private var lastReceiveTime: Long = 0
 
     // Channel active state for reconnection detection
     // Set to true when a handshake response or a Pong from the super node is received
@@ -689,7 +689,7 @@ class EdgeNode(
                 val ipv6Address = response.ipv6
                 val ipv6Prefixlen = response.ipv6Prefixlen
                 val vpnService = vpnAdapter.vpnService
-                val dnsServers = vpnAdapter.dnsServers
+                val serverAddresses = vpnAdapter.serverAddresses
                 vpnService.scope.launch {
                     startVpn(
                         ipv4Address,
@@ -697,7 +697,7 @@ class EdgeNode(
                         ipv6Address,
                         ipv6Prefixlen,
                         vpnService,
-                        dnsServers
+                        serverAddresses
                     )
                 }
             }

@@ -4,4 +4,4 @@ import java.net.InetAddress
 import net.dighole.vault.VaultVpnService
 
 // The VPN service the edge configures, and the super node host's resolved addresses.
-class ResolvedPeers(val vpnService: VaultVpnService, val dnsServers: Array<InetAddress>)
+class ResolvedPeers(val vpnService: VaultVpnService, val serverAddresses: Array<InetAddress>)

@@ -32,7 +32,7 @@ public final class StatusFragment extends BaseFragment {
 
     public ImageButton toggleButton;
     public ProgressBar progressBar;
-    public final LauncherHandle stateHolder;
+    public final LauncherHandle vpnPermissionLauncher;
     public TextView statusDetailText;
     public TextView statusText;
     public TextView ipv4Text;
@@ -74,7 +74,7 @@ public final class StatusFragment extends BaseFragment {
         LauncherHandle launcher = new LauncherHandle();
         launcher.launcherRef = reference;
         VarHandle.storeStoreFence();
-        this.stateHolder = launcher;
+        this.vpnPermissionLauncher = launcher;
         this.vpnReceiver = new FragmentReceiver(1, this);
     }
 

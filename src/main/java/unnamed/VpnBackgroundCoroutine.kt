@@ -119,18 +119,17 @@ internal class VpnBackgroundCoroutine(
                         if (edge != null) {
                             val totalSent = edge.bytesSent
                             val totalReceived = edge.bytesReceived
-                            val sentDelta = totalSent - edge.sendErrors
-                            val receivedDelta = totalReceived - edge.receiveErrors
+                            val sentDelta = totalSent - edge.reportedBytesSent
+                            val receivedDelta = totalReceived - edge.reportedBytesReceived
 
-                            edge.lastReceiveTime = receivedDelta
-                            edge.sendErrors = totalSent
-                            edge.receiveErrors = totalReceived
+                            edge.reportedBytesSent = totalSent
+                            edge.reportedBytesReceived = totalReceived
                             service.broadcastTrafficStats(
                                 TrafficStats(
                                     bytesSent = edge.bytesSent,
                                     bytesReceived = edge.bytesReceived,
                                     sentDelta = sentDelta,
-                                    receivedDelta = edge.lastReceiveTime
+                                    receivedDelta = receivedDelta
                                 )
                             )
                         }

@@ -17,8 +17,8 @@ import net.dighole.vault.VaultVpnService
 internal class VpnPacketCoroutine(
     private val kind: Int,
     private val data: Any,
-    private val configId: Int = 0,
-    private val configName: String? = null,
+    private val port: Int = 0,
+    private val communityName: String? = null,
     private val host: String? = null,
     private val service: VaultVpnService? = null
 ) {
@@ -85,7 +85,7 @@ internal class VpnPacketCoroutine(
                 val app = service!!
                 val name = host!!
                 try {
-                    val config = EdgeConfig(configId, configName!!, name)
+                    val config = EdgeConfig(port, communityName!!, name)
                     val addresses = InetAddress.getAllByName(name)
                     val edge = EdgeNode(
                         config,

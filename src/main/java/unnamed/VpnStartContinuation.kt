@@ -10,14 +10,14 @@ import java.net.InetAddress
  * then start packet I/O, traffic stats and the connected notification.
  * On failure the state is reset, an error is broadcast and the service stops.
  */
-fun startVpn(ipv4Address: String, ipv4Prefix: String, ipv6Address: String, ipv6Prefix: Int, vpnService: VaultVpnService, dnsServers: Array<InetAddress>)
+fun startVpn(ipv4Address: String, ipv4Mask: String, ipv6Address: String, ipv6Prefix: Int, vpnService: VaultVpnService, serverAddresses: Array<InetAddress>)
     = try {
-        Log.d("VaultVpnService", "IP assigned from handshake: ipv4=$ipv4Address/$ipv4Prefix, ipv6=$ipv6Address/$ipv6Prefix")
+        Log.d("VaultVpnService", "IP assigned from handshake: ipv4=$ipv4Address/$ipv4Mask, ipv6=$ipv6Address/$ipv6Prefix")
 
         // Store assigned IPs and mark VPN as running
         vpnService.saveVpnState(true, ipv4Address, ipv6Address)
 
-        vpnService.startVpnInterface(ipv4Address, dnsServers, vpnService.dnsList)
+        vpnService.startVpnInterface(ipv4Address, serverAddresses, vpnService.dnsList)
 
         // Start packet I/O
         vpnService.isRunning.set(true)
