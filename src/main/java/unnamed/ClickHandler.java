@@ -25,32 +25,31 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = 0;
         switch (this.kind) {
             case 0:
-                AboutFragment this_openOssLicensesGithub = (AboutFragment) this.target;
+                AboutFragment aboutFragment = (AboutFragment) this.target;
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://source.example/project"));
-                    FragmentHost host = this_openOssLicensesGithub.host;
+                    FragmentHost host = aboutFragment.host;
                     if (host == null) {
-                        throw new IllegalStateException("Fragment " + this_openOssLicensesGithub + " not attached to Activity");
+                        throw new IllegalStateException("Fragment " + aboutFragment + " not attached to Activity");
                     }
                     host.context.startActivity(intent, null);
                     break;
                 } catch (Exception e) {
                     Log.e("AboutFragment", "Failed to open browser", e);
-                    Toast.makeText(this_openOssLicensesGithub.requireContext(), R.string.no_browser, 0).show();
+                    Toast.makeText(aboutFragment.requireContext(), R.string.no_browser, 0).show();
                     return;
                 }
             case 1:
-                ClearTextDelegate this_refreshInput = (ClearTextDelegate) this.target;
-                EditText editText = this_refreshInput.editText;
+                ClearTextDelegate clearText = (ClearTextDelegate) this.target;
+                EditText editText = clearText.editText;
                 if (editText != null) {
                     Editable text = editText.getText();
                     if (text != null) {
                         text.clear();
                     }
-                    this_refreshInput.refresh();
+                    clearText.refresh();
                     break;
                 } else {
                     return;
@@ -59,24 +58,19 @@ public final class ClickHandler implements View.OnClickListener {
                 ((ClickAction) this.target).perform();
                 break;
             case 3:
-                PasswordToggleDelegate this_passwordField = (PasswordToggleDelegate) this.target;
-                TextView textView = this_passwordField.input;
+                PasswordToggleDelegate passwordToggle = (PasswordToggleDelegate) this.target;
+                TextView textView = passwordToggle.input;
                 if (textView != null) {
                     int selectionEnd = textView.getSelectionEnd();
-                    TextView textView2 = this_passwordField.input;
-                    if (textView2 != null && (textView2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                        i = 1;
-                    }
-                    TextView textView3 = this_passwordField.input;
-                    if (i != 0) {
-                        textView3.setTransformationMethod(null);
+                    if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                        textView.setTransformationMethod(null);
                     } else {
-                        textView3.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
                     if (selectionEnd >= 0) {
-                        this_passwordField.input.setSelection(selectionEnd);
+                        passwordToggle.input.setSelection(selectionEnd);
                     }
-                    this_passwordField.refresh();
+                    passwordToggle.refresh();
                     break;
                 } else {
                     return;

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.lang.invoke.VarHandle;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -82,32 +81,32 @@ public final class StatusFragment extends BaseFragment {
      * Parses a hex string; an empty string yields the bytes 0..15 and an
      * unparsable pair yields its own index.
      */
-    public static byte[] hexToBytes(String str) {
-        if (str.length() == 0) {
-            byte[] bArr = new byte[16];
+    public static byte[] hexToBytes(String hex) {
+        if (hex.length() == 0) {
+            byte[] bytes = new byte[16];
             for (int i = 0; i < 16; i++) {
-                bArr[i] = (byte) i;
+                bytes[i] = (byte) i;
             }
-            return bArr;
+            return bytes;
         }
-        if (str.length() % 2 != 0) {
-            str = "0".concat(str);
+        if (hex.length() % 2 != 0) {
+            hex = "0".concat(hex);
         }
-        int length = str.length();
-        byte[] bArr2 = new byte[length / 2];
-        for (int i2 = 0; i2 < length; i2 += 2) {
+        int length = hex.length();
+        byte[] bytes = new byte[length / 2];
+        for (int i = 0; i < length; i += 2) {
             try {
-                bArr2[i2 / 2] = (byte) ((HexUtil.digitOf(str.charAt(i2)) << 4) + HexUtil.digitOf(str.charAt(i2 + 1)));
+                bytes[i / 2] = (byte) ((HexUtil.digitOf(hex.charAt(i)) << 4) + HexUtil.digitOf(hex.charAt(i + 1)));
             } catch (Exception e) {
-                Log.e("StatusFragment", "Failed to parse hex at index " + i2, e);
-                bArr2[i2 / 2] = (byte) (i2 / 2);
+                Log.e("StatusFragment", "Failed to parse hex at index " + i, e);
+                bytes[i / 2] = (byte) (i / 2);
             }
         }
-        return bArr2;
+        return bytes;
     }
 
-    public static String formatBytes(long j) {
-        return j >= 1000000000 ? String.format("%.2f GB", Arrays.copyOf(new Object[]{Double.valueOf(j / 1.0E9d)}, 1)) : j >= 1000000 ? String.format("%.2f MB", Arrays.copyOf(new Object[]{Double.valueOf(j / 1000000.0d)}, 1)) : j >= 1000 ? String.format("%.2f KB", Arrays.copyOf(new Object[]{Double.valueOf(j / 1000.0d)}, 1)) : j + " B";
+    public static String formatBytes(long bytes) {
+        return bytes >= 1000000000 ? String.format("%.2f GB", bytes / 1.0E9d) : bytes >= 1000000 ? String.format("%.2f MB", bytes / 1000000.0d) : bytes >= 1000 ? String.format("%.2f KB", bytes / 1000.0d) : bytes + " B";
     }
 
     public final String generateDeviceId() {
@@ -131,33 +130,33 @@ public final class StatusFragment extends BaseFragment {
     public final void startVpn() {
         try {
             SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", 0);
-            String string = sharedPreferences.getString("host", "");
-            String str = "";
-            if (string == null) {
-                string = "";
+            String host = sharedPreferences.getString("host", "");
+            String password = "";
+            if (host == null) {
+                host = "";
             }
-            int i = sharedPreferences.getInt("port", 9527);
-            String string2 = sharedPreferences.getString("password", "");
-            if (string2 != null) {
-                str = string2;
+            int port = sharedPreferences.getInt("port", 9527);
+            String storedPassword = sharedPreferences.getString("password", "");
+            if (storedPassword != null) {
+                password = storedPassword;
             }
-            String string3 = sharedPreferences.getString("dns", "1.1.1.1,8.8.8.8");
-            String str2 = string3;
-            if (string3 == null) {
-                str2 = "1.1.1.1,8.8.8.8";
+            String storedDns = sharedPreferences.getString("dns", "1.1.1.1,8.8.8.8");
+            String dns = storedDns;
+            if (storedDns == null) {
+                dns = "1.1.1.1,8.8.8.8";
             }
-            String string4 = sharedPreferences.getString("device_id", null);
-            byte[] bytes = hexToBytes(string4 == null ? generateDeviceId() : string4);
+            String deviceId = sharedPreferences.getString("device_id", null);
+            byte[] bytes = hexToBytes(deviceId == null ? generateDeviceId() : deviceId);
             if (bytes.length == 0) {
                 throw new IllegalStateException("Invalid device ID");
             }
             Intent intent = new Intent(requireContext(), VaultVpnService.class);
             intent.setAction("net.dighole.vault.ACTION_CONNECT");
-            intent.putExtra("host", string);
-            intent.putExtra("port", i);
-            intent.putExtra("password", str);
+            intent.putExtra("host", host);
+            intent.putExtra("port", port);
+            intent.putExtra("password", password);
             intent.putExtra("id", bytes);
-            intent.putExtra("dns", str2);
+            intent.putExtra("dns", dns);
             requireContext().startForegroundService(intent);
         } catch (Exception e) {
             Log.e("StatusFragment", "Failed to start VPN service", e);
@@ -424,13 +423,13 @@ public final class StatusFragment extends BaseFragment {
             if (serviceRunning) {
                 this.vpnConnected = true;
                 this.vpnConnecting = false;
-                String string = sharedPreferences.getString("vpn_assigned_ipv4", "");
-                if (string == null) {
-                    string = "";
+                String ipv4 = sharedPreferences.getString("vpn_assigned_ipv4", "");
+                if (ipv4 == null) {
+                    ipv4 = "";
                 }
-                this.assignedIpv4 = string;
-                String string2 = sharedPreferences.getString("vpn_assigned_ipv6", "");
-                this.assignedIpv6 = string2 != null ? string2 : "";
+                this.assignedIpv4 = ipv4;
+                String ipv6 = sharedPreferences.getString("vpn_assigned_ipv6", "");
+                this.assignedIpv6 = ipv6 != null ? ipv6 : "";
             } else {
                 Log.d("StatusFragment", "Service was killed, clearing stale state");
                 SharedPreferences.Editor edit = sharedPreferences.edit();
