@@ -147,7 +147,7 @@ public class LibraryInternalsTest {
     @Test
     public void localeManagerCompatSetsAndGetsAppLocales() {
         LocaleManager manager = context.getSystemService(LocaleManager.class);
-        LocaleManagerCompat.setApplicationLocales2(manager, LocaleList.forLanguageTags("de-DE"));
-        assertEquals("de-DE", LocaleManagerCompat.getApplicationLocales2(manager).toLanguageTags());
+        LocaleManagerCompat.setApplicationLocales(manager, LocaleList.forLanguageTags("de-DE"));
+        assertEquals("de-DE", LocaleManagerCompat.getApplicationLocales(manager).toLanguageTags());
     }
 }

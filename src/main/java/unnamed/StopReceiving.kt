@@ -2,7 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.cancelAndJoin
 
-private suspend fun awaitStartup(owner: EdgeNode) {
+private suspend fun stopReceiving(owner: EdgeNode) {
     // Cancel the receive job and wait for it to finish
     val job = owner.receiveJob ?: return
     job.cancelAndJoin()
