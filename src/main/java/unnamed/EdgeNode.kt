@@ -210,7 +210,7 @@ class EdgeNode(
             }
 
             // Clear all peers from peerTable
-            peerTable.PeersByID.clear()
+            peerTable.peersByIp.clear()
             superNodePeer = null
 
             log.log(Level.INFO, "All peers cleared for reconnect")
@@ -451,7 +451,7 @@ class EdgeNode(
 
         // Update lastSeen if we have a peer from this sender
         if (sourceIP != null) {
-            val peer = peerTable.PeersByID[sourceIP]
+            val peer = peerTable.peersByIp[sourceIP]
             if (peer != null) {
                 peer.lastSeen = (System.currentTimeMillis() / 1000).toInt()
             }
@@ -495,7 +495,7 @@ class EdgeNode(
                 try {
                     val sourceIP = sender.address?.hostAddress
                     if (sourceIP != null) {
-                        val peer = peerTable.PeersByID[sourceIP]
+                        val peer = peerTable.peersByIp[sourceIP]
                         if (peer != null) {
                             // Only a Close sealed with the peer's session cipher ends the session
                             ProtocolProtos.Close.parseFrom(peer.cipher.decrypt(payload))
@@ -522,7 +522,7 @@ class EdgeNode(
     private fun handleInboundData(data: ByteArray, sender: InetSocketAddress) {
         // Decrypt using the sender's peer cipher
         val sourceIP = sender.address?.hostAddress ?: return
-        val peer = peerTable.PeersByID[sourceIP]
+        val peer = peerTable.peersByIp[sourceIP]
         if (peer != null) {
             try {
                 val decrypted = peer.cipher.decrypt(data)
@@ -669,14 +669,14 @@ class EdgeNode(
             )
             // Register the peer under its virtual IPs and its public address
             if (!ipv4.isNullOrEmpty()) {
-                peerTable.PeersByID[ipv4] = peer
+                peerTable.peersByIp[ipv4] = peer
             }
             if (!ipv6.isNullOrEmpty()) {
-                peerTable.PeersByID[ipv6] = peer
+                peerTable.peersByIp[ipv6] = peer
             }
             val senderIP = sender.address?.hostAddress
             if (senderIP != null) {
-                peerTable.PeersByID[senderIP] = peer
+                peerTable.peersByIp[senderIP] = peer
             }
             peer.lastSeen = (System.currentTimeMillis() / 1000).toInt()
 
@@ -726,7 +726,7 @@ class EdgeNode(
      */
     private fun handlePong(data: ByteArray, sender: InetSocketAddress) {
         val sourceIP = sender.address?.hostAddress ?: return
-        val peer = peerTable.PeersByID[sourceIP]
+        val peer = peerTable.peersByIp[sourceIP]
         if (peer != null) {
             try {
                 val decrypted = peer.cipher.decrypt(data)
@@ -760,7 +760,7 @@ class EdgeNode(
         if (!channel.isOpen) return
 
         // Send ping to super node peer
-        val targetPeer = superNodePeer ?: peerTable.PeersByID[peerTable.superNodeKey]
+        val targetPeer = superNodePeer ?: peerTable.peersByIp[peerTable.superNodeKey]
         if (targetPeer == null) return
 
         try {
@@ -888,9 +888,9 @@ class EdgeNode(
         }
 
         // Get target peer from peer table (destination IP first, superNode fallback)
-        var targetPeer = peerTable.PeersByID[destIP]
+        var targetPeer = peerTable.peersByIp[destIP]
             ?: superNodePeer
-            ?: peerTable.PeersByID[peerTable.superNodeKey]
+            ?: peerTable.peersByIp[peerTable.superNodeKey]
 
         if (targetPeer == null) {
             log.log(Level.WARNING, "No peer found for destination $destIP")

@@ -17,7 +17,7 @@ import org.bouncycastle.math.ec.rfc7748.X25519
  */
 class PacketCipher private constructor(val superNodeKey: String, private val algorithm: CipherAlgorithm?, private val key: ByteArray?) {
     // Active peers by virtual or public IP; one peer stands under several keys
-    val PeersByID = ConcurrentHashMap<String, PeerEndpoint>()
+    val peersByIp = ConcurrentHashMap<String, PeerEndpoint>()
 
     // Peers still to handshake with, by IP
     val pending = ConcurrentHashMap<String, PendingPeer>()
@@ -29,17 +29,17 @@ class PacketCipher private constructor(val superNodeKey: String, private val alg
     constructor(privateKey: ByteArray, algorithm: CipherAlgorithm, peerPublicKey: ByteArray) :
         this("", algorithm, sessionKey(privateKey, algorithm, peerPublicKey))
 
-    fun uniquePeers(): List<PeerEndpoint> = PeersByID.values.distinct()
+    fun uniquePeers(): List<PeerEndpoint> = peersByIp.values.distinct()
 
     fun removePeer(ip: String) {
-        val peer = PeersByID[ip] ?: return
-        PeersByID.values.removeIf { it === peer }
+        val peer = peersByIp[ip] ?: return
+        peersByIp.values.removeIf { it === peer }
     }
 
     // Forgets the peers not seen within the heartbeat timeout
     fun collectPeers() {
         val oldest = (System.currentTimeMillis() - ConstValue.HEARTBEAT_TIMEOUT) / 1000
-        PeersByID.values.removeIf { it.lastSeen < oldest }
+        peersByIp.values.removeIf { it.lastSeen < oldest }
     }
 
     // 12-byte random nonce || AEAD ciphertext with its tag

@@ -36,9 +36,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import unnamed.CipherAlgorithm
 import unnamed.EdgeNode
+import unnamed.NodeIdentity
 import unnamed.PacketCipher
 import unnamed.PeerEndpoint
-import unnamed.NodeIdentity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
@@ -121,7 +121,7 @@ class VaultVpnServiceTest {
         val peerSocket = DatagramChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
         val cipher = PacketCipher(ByteArray(32), CipherAlgorithm.AES_GCM_256, ByteArray(32))
         val peer = PeerEndpoint(NodeIdentity(byteArrayOf(7)), "10.88.0.9", null, peerSocket.localAddress as InetSocketAddress, cipher, false, Int.MAX_VALUE)
-        service.edge!!.peerTable.PeersByID["10.88.0.9"] = peer
+        service.edge!!.peerTable.peersByIp["10.88.0.9"] = peer
         val direct = ipv4Packet("10.88.0.2", "10.88.0.9", "direct")
         tun.send(direct)
         val buffer = ByteBuffer.allocate(2048)
