@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -37,13 +38,13 @@ public final class ClickAction {
                     settings.portField.setError(settings.getString(R.string.invalid_port));
                     return;
                 }
-                settings.requireContext().getSharedPreferences("vault_prefs", 0).edit()
+                settings.requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE).edit()
                         .putString("host", settings.hostField.getText().toString().trim())
                         .putInt("port", portNumber)
                         .putString("password", settings.passwordField.getText().toString())
                         .putString("dns", settings.dnsField.getText().toString().trim())
                         .apply();
-                Toast.makeText(settings.requireContext(), R.string.settings_saved, 0).show();
+                Toast.makeText(settings.requireContext(), R.string.settings_saved, Toast.LENGTH_SHORT).show();
         }
     }
 }

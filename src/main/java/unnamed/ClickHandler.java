@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -29,7 +30,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0:
                 AboutFragment aboutFragment = (AboutFragment) this.target;
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://source.example/project"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://source.example/project"));
                     FragmentHost host = aboutFragment.host;
                     if (host == null) {
                         throw new IllegalStateException("Fragment " + aboutFragment + " not attached to Activity");
@@ -38,7 +39,7 @@ public final class ClickHandler implements View.OnClickListener {
                     break;
                 } catch (Exception e) {
                     Log.e("AboutFragment", "Failed to open browser", e);
-                    Toast.makeText(aboutFragment.requireContext(), R.string.no_browser, 0).show();
+                    Toast.makeText(aboutFragment.requireContext(), R.string.no_browser, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 1:
@@ -87,7 +88,7 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                 } else {
                     try {
-                        SharedPreferences sharedPreferences = statusFragment.requireContext().getSharedPreferences("vault_prefs", 0);
+                        SharedPreferences sharedPreferences = statusFragment.requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
                         String storedHost = sharedPreferences.getString("host", "");
                         String host = storedHost == null ? "" : storedHost;
                         String storedPassword = sharedPreferences.getString("password", "");

@@ -22,7 +22,7 @@ public final class FragmentReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
             case "net.dighole.vault.VPN_CONNECTED":
                 // the service saved the assigned addresses before broadcasting
-                SharedPreferences prefs = context.getSharedPreferences("vault_prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
                 f.vpnConnected = true;
                 f.vpnConnecting = false;
                 f.assignedIpv4 = prefs.getString("vpn_assigned_ipv4", "");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 
 import net.dighole.vault.R;
@@ -51,7 +52,7 @@ public final class OverflowMenuHelper extends PopupHelper {
         super(context, menu, view, true, R.attr.actionOverflowMenuStyle, 0);
         this.mode = 1;
         this.owner = presenter;
-        this.dropDownGravity = 8388613;
+        this.dropDownGravity = Gravity.END;
         MultiCallback callback = presenter.popupCallback;
         this.callback = callback;
         MenuPopup popup = this.popup;

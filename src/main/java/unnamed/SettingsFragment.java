@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ public final class SettingsFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view) {
-        SharedPreferences prefs = requireContext().getSharedPreferences("vault_prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
         hostField = view.findViewById(R.id.etHost);
         hostField.setText(prefs.getString("host", ""));
         portField = view.findViewById(R.id.etPort);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -111,7 +112,7 @@ public final class StatusFragment extends BaseFragment {
 
     public final String generateDeviceId() {
         String deviceId = UUID.randomUUID().toString().replace("-", "");
-        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", 0);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("device_id", deviceId).apply();
         edit.apply();
@@ -119,7 +120,7 @@ public final class StatusFragment extends BaseFragment {
     }
 
     public final void saveState() {
-        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", 0);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
         sharedPreferences.getClass();
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("vpn_connected", this.vpnConnected).putBoolean("vpn_connecting", this.vpnConnecting).putString("vpn_assigned_ipv4", this.assignedIpv4).putString("vpn_assigned_ipv6", this.assignedIpv6).apply();
@@ -129,7 +130,7 @@ public final class StatusFragment extends BaseFragment {
 
     public final void startVpn() {
         try {
-            SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", 0);
+            SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
             String host = sharedPreferences.getString("host", "");
             String password = "";
             if (host == null) {
@@ -401,12 +402,12 @@ public final class StatusFragment extends BaseFragment {
     @Override
     public final void onResume() {
         this.called = true;
-        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", 0);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("vpn_connected", false)) {
             // Only trust the saved state while the VPN service is still running
             boolean serviceRunning = false;
             try {
-                Object systemService = requireContext().getSystemService("activity");
+                Object systemService = requireContext().getSystemService(Context.ACTIVITY_SERVICE);
                 systemService.getClass();
                 List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) systemService).getRunningServices(Integer.MAX_VALUE);
                 runningServices.getClass();
@@ -453,7 +454,7 @@ public final class StatusFragment extends BaseFragment {
         intentFilter.addAction("net.dighole.vault.VPN_DISCONNECTED");
         intentFilter.addAction("net.dighole.vault.VPN_ERROR");
         intentFilter.addAction("net.dighole.vault.TRAFFIC_STATS");
-        requireContext().registerReceiver(this.vpnReceiver, intentFilter, null, null, 4);
+        requireContext().registerReceiver(this.vpnReceiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -21,7 +21,7 @@ internal class VpnBackgroundCoroutine(
         when (kind) {
             0 -> {
                 while (scope.isActive) {
-                    delay(10000)
+                    delay(ConstValue.HEARTBEAT_INTERVAL)
 
                     val node = target as EdgeNode
                     if (!node.channel.isOpen) {
@@ -33,7 +33,7 @@ internal class VpnBackgroundCoroutine(
                     }
 
                     val timeSinceLastPong = System.currentTimeMillis() - node.lastActivityTime
-                    if (node.channelActive && timeSinceLastPong > 30000) {
+                    if (node.channelActive && timeSinceLastPong > ConstValue.HEARTBEAT_TIMEOUT) {
                         node.log.log(
                             Level.WARNING,
                             "Heartbeat timeout: no pong received for ${timeSinceLastPong}ms, marking inactive"
@@ -57,7 +57,7 @@ internal class VpnBackgroundCoroutine(
                                     ).build().toByteArray()
                             )
 
-                            val packet = ByteBuffer.wrap(byteArrayOf(0x05) + outData)
+                            val packet = ByteBuffer.wrap(byteArrayOf(ConstValue.PACKET_PING) + outData)
 
                             node.channel.send(packet, peer.address)
                             node.log.log(Level.INFO, "Ping --> ${peer.address.hostName}")

@@ -3,6 +3,7 @@ package net.dighole.vault;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -82,7 +83,7 @@ public class NavigationTest {
         field(R.id.etPassword).setText("pw");
         field(R.id.etDns).setText("9.9.9.9");
         activity.findViewById(R.id.btnSave).performClick();
-        SharedPreferences prefs = activity.getSharedPreferences("vault_prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
         assertEquals("vpn.example", prefs.getString("host", null));
         assertEquals(4000, prefs.getInt("port", 0));
         assertEquals("pw", prefs.getString("password", null));
@@ -99,7 +100,7 @@ public class NavigationTest {
         field(R.id.etPort).setText("9527x");
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals(activity.getString(R.string.invalid_port), field(R.id.etPort).getError().toString());
-        assertFalse(activity.getSharedPreferences("vault_prefs", 0).contains("host"));
+        assertFalse(activity.getSharedPreferences("vault_prefs", Context.MODE_PRIVATE).contains("host"));
     }
 
     @Test

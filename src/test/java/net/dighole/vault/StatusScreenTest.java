@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,7 +30,7 @@ import unnamed.StatusFragment;
 public class StatusScreenTest {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
-    final SharedPreferences prefs = activity.getSharedPreferences("vault_prefs", 0);
+    final SharedPreferences prefs = activity.getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -92,7 +92,7 @@ class VaultVpnServiceTest {
     @Test
     fun connectSetsUpTheTunnelFromTheSignedHandshake() {
         val (service, _) = connect()
-        val prefs = app.getSharedPreferences("vault_prefs", 0)
+        val prefs = app.getSharedPreferences("vault_prefs", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("vpn_connected", false))
         assertEquals("10.88.0.2", prefs.getString("vpn_assigned_ipv4", ""))
         assertEquals("fd00:88:0:0:0:0:0:2", prefs.getString("vpn_assigned_ipv6", ""))
@@ -164,7 +164,7 @@ class VaultVpnServiceTest {
         controllers[0].withIntent(Intent(app, VaultVpnService::class.java).setAction("net.dighole.vault.ACTION_DISCONNECT")).startCommand(0, 2)
         await("VPN_DISCONNECTED") { broadcasts("VPN_DISCONNECTED").isNotEmpty() }
         await("the close at the super node") { node.sessions.isEmpty() }
-        val prefs = app.getSharedPreferences("vault_prefs", 0)
+        val prefs = app.getSharedPreferences("vault_prefs", Context.MODE_PRIVATE)
         assertFalse(prefs.getBoolean("vpn_connected", true))
         assertEquals("", prefs.getString("vpn_assigned_ipv4", null))
         assertFalse(service.isRunning.get())

@@ -5,6 +5,7 @@
 package net.dighole.vault.host
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -105,7 +106,7 @@ class PhoneRun {
         screen("Toggle tapped: disconnected")
     }
 
-    private fun address() = activity.getSharedPreferences("vault_prefs", 0).getString("vpn_assigned_ipv4", "")!!
+    private fun address() = activity.getSharedPreferences("vault_prefs", Context.MODE_PRIVATE).getString("vpn_assigned_ipv4", "")!!
 
     private fun tap(id: Int) {
         activity.findViewById<View>(id)!!.performClick()
