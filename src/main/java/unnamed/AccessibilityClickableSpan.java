@@ -13,8 +13,6 @@ public final class AccessibilityClickableSpan extends ClickableSpan {
     public final void onClick(View view) {
         Bundle args = new Bundle();
         args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        NodeInfoWrapper node = this.host;
-        int i = this.virtualViewId;
-        node.info.performAction(i, args);
+        this.host.info.performAction(this.virtualViewId, args);
     }
 }

@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.content.Intent;
-import android.content.res.Configuration;
-
 import net.dighole.vault.MainActivity;
 
 public final class ActivityConfigConsumer implements ObjectConsumer {
@@ -18,11 +15,9 @@ public final class ActivityConfigConsumer implements ObjectConsumer {
       HostActivity host = this.activity;
       switch (kind) {
       case 0:
-         Configuration configuration = (Configuration)obj;
          host.controller.onHostChanged();
          break;
       default:
-         Intent intent = (Intent)obj;
          host.controller.onHostChanged();
       }
    }

@@ -21,7 +21,7 @@ public final class AnimatorUpdateHandler implements ValueAnimator.AnimatorUpdate
          item.view.setAlpha(alpha);
          break;
       default:
-         View parentView = (View)((ViewHost)((ViewHostRef)target).host).view.getParent();
+         View parentView = (View)((ViewHostRef)target).host.view.getParent();
          parentView.invalidate();
       }
    }

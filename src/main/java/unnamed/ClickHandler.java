@@ -80,7 +80,7 @@ public final class ClickHandler implements View.OnClickListener {
                 StatusFragment statusFragment = (StatusFragment) this.target;
                 if (statusFragment.vpnConnected) {
                     try {
-                        Intent disconnectIntent = new Intent(statusFragment.requireContext(), (Class<?>) VaultVpnService.class);
+                        Intent disconnectIntent = new Intent(statusFragment.requireContext(), VaultVpnService.class);
                         disconnectIntent.setAction("net.dighole.vault.ACTION_DISCONNECT");
                         statusFragment.requireContext().startService(disconnectIntent);
                     } catch (Exception e) {

@@ -12,7 +12,6 @@ import kotlin.collections.ArraysKt;
 import net.dighole.vaultcore.proto.ProtocolProtos;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
 
@@ -22,9 +21,8 @@ public abstract class HandshakeBuilder {
         SecureRandom secureRandom = new SecureRandom();
         byte[] salt = new byte[4];
         secureRandom.nextBytes(salt);
-        Ed25519PublicKeyParameters publicKey = ((Ed25519PrivateKeyParameters) sessionConfig.signingKey).generatePublicKey();
-        byte[] encoded = publicKey.getEncoded();
-        byte[] hashData = encoded;
+        Ed25519PublicKeyParameters publicKey = sessionConfig.signingKey.generatePublicKey();
+        byte[] hashData = publicKey.getEncoded();
         // The hash covers the public key followed by the random salt
         SHA256Digest sha256Digest = new SHA256Digest();
         sha256Digest.update(hashData, 0, hashData.length);
@@ -32,12 +30,11 @@ public abstract class HandshakeBuilder {
         byte[] output = new byte[32];
         sha256Digest.doFinal(output, 0);
         byte[] publicKeyHash = ArraysKt.copyOfRange(output, 0, 4);
-        ProtocolProtos.HandshakeRequest.Builder builderNewBuilder = ProtocolProtos.HandshakeRequest.newBuilder();
-        byte[] idBytes = identity.id;
-        ProtocolProtos.HandshakeRequest.Builder builderSetId = builderNewBuilder.setId(ByteString.copyFrom(idBytes));
-        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeySalt = builderSetId.setPublicKeySalt(ByteString.copyFrom(salt));
-        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyHash = builderSetPublicKeySalt.setPublicKeyHash(ByteString.copyFrom(publicKeyHash));
-        ProtocolProtos.HandshakeRequest.Builder builderSetPublicKeyData = builderSetPublicKeyHash.setPublicKeyData(ByteString.copyFrom(publicKeyData));
+        ProtocolProtos.HandshakeRequest.Builder builder = ProtocolProtos.HandshakeRequest.newBuilder()
+                .setId(ByteString.copyFrom(identity.id))
+                .setPublicKeySalt(ByteString.copyFrom(salt))
+                .setPublicKeyHash(ByteString.copyFrom(publicKeyHash))
+                .setPublicKeyData(ByteString.copyFrom(publicKeyData));
         Iterator<AlgorithmSpeed> it = algorithms.iterator();
         while (it.hasNext()) {
             ProtocolProtos.Algorithm.Builder algorithmBuilder = ProtocolProtos.Algorithm.newBuilder();
@@ -47,18 +44,16 @@ public abstract class HandshakeBuilder {
             if (algorithmType == null) {
                 throw new NoWhenBranchMatchedException();
             }
-            builderSetPublicKeyData = builderSetPublicKeyData.addAlgorithms(algorithmBuilder.setAlgorithmType(algorithmType).setSpeed(algorithm.speed).build());
+            builder.addAlgorithms(algorithmBuilder.setAlgorithmType(algorithmType).setSpeed(algorithm.speed).build());
         }
-        ProtocolProtos.HandshakeRequest handshakeRequestBuild = builderSetPublicKeyData.build();
-        byte[] byteArray = handshakeRequestBuild.toByteArray();
-        byte[] requestBytes = byteArray;
+        ProtocolProtos.HandshakeRequest handshakeRequestBuild = builder.build();
+        byte[] requestBytes = handshakeRequestBuild.toByteArray();
         Ed25519Signer ed25519Signer = new Ed25519Signer();
-        ed25519Signer.init(true, (Ed25519PrivateKeyParameters) sessionConfig.signingKey);
+        ed25519Signer.init(true, sessionConfig.signingKey);
         ed25519Signer.update(requestBytes, 0, requestBytes.length);
         byte[] signature = ed25519Signer.generateSignature();
         ProtocolProtos.HandshakeMessage handshakeMessageBuild = ProtocolProtos.HandshakeMessage.newBuilder().setRequest(handshakeRequestBuild).setSignature(ByteString.copyFrom(signature)).build();
         byte[] header = {1};
-        byte[] byteArray2 = handshakeMessageBuild.toByteArray();
-        return ArraysKt.plus(header, byteArray2);
+        return ArraysKt.plus(header, handshakeMessageBuild.toByteArray());
     }
 }

@@ -26,7 +26,7 @@ public final class MenuItemAdapter extends BaseAdapter {
             visibleItems = menu.visibleItems;
             int count = visibleItems.size();
             for (int i = 0; i < count; i++) {
-                if (((MenuItemImpl) visibleItems.get(i)) == expandedItem) {
+                if (visibleItems.get(i) == expandedItem) {
                     this.selectedIndex = i;
                     return;
                 }
@@ -41,7 +41,6 @@ public final class MenuItemAdapter extends BaseAdapter {
         MenuBuilder menuBuilder = menuPresenter.menu;
         menuBuilder.updateItems();
         ArrayList visibleItems = menuBuilder.visibleItems;
-        menuPresenter.getClass();
         // Skip the expanded item, which is not listed
         if (this.selectedIndex >= 0 && position >= this.selectedIndex) {
             position++;
@@ -55,13 +54,12 @@ public final class MenuItemAdapter extends BaseAdapter {
         MenuBuilder menuBuilder = menuPresenter.menu;
         menuBuilder.updateItems();
         int count = menuBuilder.visibleItems.size();
-        menuPresenter.getClass();
         return this.selectedIndex < 0 ? count : count - 1;
     }
 
     @Override
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class MessageListBuilder extends ExtendableMessageBuilder {
       RepeatedBuilder builder = this.fieldBuilder;
       if (builder == null) {
          if ((this.bitField & 1) != 0) {
-            this.items = (List)Collections.unmodifiableList(this.items);
+            this.items = Collections.unmodifiableList(this.items);
             this.bitField = (this.bitField & -2);
          }
 
@@ -104,7 +104,7 @@ public final class MessageListBuilder extends ExtendableMessageBuilder {
                   this.bitField = (this.bitField & -2);
                } else {
                   if ((this.bitField & 1) == 0) {
-                     this.items = (List)(new ArrayList(this.items));
+                     this.items = new ArrayList(this.items);
                      this.bitField = (this.bitField | 1);
                   }
 
@@ -162,7 +162,7 @@ public final class MessageListBuilder extends ExtendableMessageBuilder {
                         RepeatedBuilder builder = this.fieldBuilder;
                         if (builder == null) {
                            if ((this.bitField & 1) == 0) {
-                              this.items = (List)(new ArrayList(this.items));
+                              this.items = new ArrayList(this.items);
                               this.bitField = (this.bitField | 1);
                            }
 

@@ -17,7 +17,7 @@ public final class OverflowMenuHelper extends PopupHelper {
         this.owner = presenter;
         if ((subMenu.item.flags & 32) != 32) {
             View overflowView = presenter.overflowView;
-            this.anchorView = overflowView == null ? (View) presenter.menuView : overflowView;
+            this.anchorView = overflowView == null ? presenter.menuView : overflowView;
         }
         MultiCallback callback = presenter.popupCallback;
         this.callback = callback;

@@ -7,13 +7,11 @@ public final class SearchTextWatcher implements TextWatcher {
    public SearchPresenter presenter;
 
    public final void afterTextChanged(Editable editable) {
-      SearchHelper searchHelper = this.presenter.getSearchHelper();
-      searchHelper.afterChange();
+      this.presenter.getSearchHelper().afterChange();
    }
 
    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
-      SearchHelper searchHelper = this.presenter.getSearchHelper();
-      searchHelper.beforeChange();
+      this.presenter.getSearchHelper().beforeChange();
    }
 
    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {

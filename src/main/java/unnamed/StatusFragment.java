@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.lang.invoke.VarHandle;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -48,10 +47,8 @@ public final class StatusFragment extends BaseFragment {
         ResultContract contract = new ResultContract(1);
         ResultCallback callback = new ResultCallback();
         callback.fragment = this;
-        VarHandle.storeStoreFence();
         MultiCallback registryProvider = new MultiCallback(13);
         registryProvider.owner = this;
-        VarHandle.storeStoreFence();
         // Result launchers may only be registered before the fragment is created
         if (state > 1) {
             Checks.throwState("Fragment ", this,
@@ -65,7 +62,6 @@ public final class StatusFragment extends BaseFragment {
         registration.launcherRef = reference;
         registration.contract = contract;
         registration.callback = callback;
-        VarHandle.storeStoreFence();
         if (state >= 0) {
             registration.register();
         } else {
@@ -73,7 +69,6 @@ public final class StatusFragment extends BaseFragment {
         }
         LauncherHandle launcher = new LauncherHandle();
         launcher.launcherRef = reference;
-        VarHandle.storeStoreFence();
         this.vpnPermissionLauncher = launcher;
         this.vpnReceiver = new FragmentReceiver(1, this);
     }
@@ -115,16 +110,13 @@ public final class StatusFragment extends BaseFragment {
         SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("device_id", deviceId).apply();
-        edit.apply();
         return deviceId;
     }
 
     public final void saveState() {
         SharedPreferences sharedPreferences = requireContext().getSharedPreferences("vault_prefs", Context.MODE_PRIVATE);
-        sharedPreferences.getClass();
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("vpn_connected", this.vpnConnected).putBoolean("vpn_connecting", this.vpnConnecting).putString("vpn_assigned_ipv4", this.assignedIpv4).putString("vpn_assigned_ipv6", this.assignedIpv6).apply();
-        edit.apply();
         Log.d("StatusFragment", "State saved: connected=" + this.vpnConnected + ", connecting=" + this.vpnConnecting + ", ipv4=" + this.assignedIpv4 + ", ipv6=" + this.assignedIpv6);
     }
 
@@ -408,9 +400,7 @@ public final class StatusFragment extends BaseFragment {
             boolean serviceRunning = false;
             try {
                 Object systemService = requireContext().getSystemService(Context.ACTIVITY_SERVICE);
-                systemService.getClass();
                 List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) systemService).getRunningServices(Integer.MAX_VALUE);
-                runningServices.getClass();
                 Iterator<ActivityManager.RunningServiceInfo> it = runningServices.iterator();
                 while (it.hasNext()) {
                     if (Support.areEqual(it.next().service.getClassName(), VaultVpnService.class.getName())) {
@@ -435,7 +425,6 @@ public final class StatusFragment extends BaseFragment {
                 Log.d("StatusFragment", "Service was killed, clearing stale state");
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 edit.putBoolean("vpn_connected", false).putBoolean("vpn_connecting", false).putString("vpn_assigned_ipv4", "").putString("vpn_assigned_ipv6", "").apply();
-                edit.apply();
                 this.vpnConnected = false;
                 this.vpnConnecting = false;
                 this.assignedIpv4 = "";
@@ -490,7 +479,6 @@ public final class StatusFragment extends BaseFragment {
         }
         ClickHandler clickAction = new ClickHandler(4);
         clickAction.target = this;
-        VarHandle.storeStoreFence();
         button.setOnClickListener(clickAction);
         updateUI();
     }

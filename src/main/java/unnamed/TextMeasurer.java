@@ -18,8 +18,7 @@ public final class TextMeasurer {
         if (str == null) {
             this.width = 0.0f;
         } else {
-            float measured = this.paint.measureText(str, 0, str.length());
-            this.width = measured;
+            this.width = this.paint.measureText(str, 0, str.length());
         }
         if (str != null) {
             this.ascent = Math.abs(this.paint.getFontMetrics().ascent);
