@@ -1,4 +1,4 @@
-// Stand-in for protobuf-java's CodedInputStream as the decompiled files call it; reads through the real one.
+// Stand-in for protobuf-java's CodedInputStream as the app's files call it; reads through the real one.
 package unnamed;
 
 import com.google.protobuf.CodedInputStream;

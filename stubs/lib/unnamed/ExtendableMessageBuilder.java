@@ -1,4 +1,4 @@
-// Stand-in for protobuf-java's GeneratedMessage.ExtendableBuilder (with GeneratedMessage.Builder), as the decompiled files call it.
+// Stand-in for protobuf-java's GeneratedMessage.ExtendableBuilder (with GeneratedMessage.Builder), as the app's files call it.
 package unnamed;
 
 import com.google.protobuf.DynamicMessage;

@@ -1,4 +1,4 @@
-// Stand-in for protobuf-java's ExtensionRegistry as the decompiled files call it; holds the real registry.
+// Stand-in for protobuf-java's ExtensionRegistry as the app's files call it; holds the real registry.
 package unnamed;
 
 import com.google.protobuf.ExtensionRegistry;

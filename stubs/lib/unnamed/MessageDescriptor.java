@@ -1,4 +1,4 @@
-// Stand-in for protobuf-java's Descriptors.Descriptor as the decompiled files name it; holds the real one.
+// Stand-in for protobuf-java's Descriptors.Descriptor as the app's files name it; holds the real one.
 package unnamed;
 
 import com.google.protobuf.Descriptors;

@@ -1,4 +1,4 @@
-// Stand-in for protobuf-java's GeneratedMessage.BuilderParent, as the decompiled files call it.
+// Stand-in for protobuf-java's GeneratedMessage.BuilderParent, as the app's files call it.
 package unnamed;
 
 public interface ProtoBuilderParent {

@@ -1,4 +1,4 @@
-// Stand-in for protobuf-java's Message.Builder, as the decompiled files call it.
+// Stand-in for protobuf-java's Message.Builder, as the app's files call it.
 package unnamed;
 
 public interface ProtoMessageBuilder extends ProtoMessageLiteBuilder {

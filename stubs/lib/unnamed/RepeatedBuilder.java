@@ -1,4 +1,4 @@
-// Stand-in for protobuf-java's RepeatedFieldBuilder, as the decompiled files call it.
+// Stand-in for protobuf-java's RepeatedFieldBuilder, as the app's files call it.
 package unnamed;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ListMenuPopup;
 
-// Issue 5: navigation, the Settings and About screens, the host activity's listeners.
+// Navigation, the Settings and About screens, the host activity's listeners.
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

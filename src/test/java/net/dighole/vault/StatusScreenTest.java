@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.StatusFragment;
 
-// Issue 2 (the app starts on its status screen) and issue 4 (the status screen's jobs).
+// The app starts on its status screen, and the status screen's jobs.
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreenTest {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
