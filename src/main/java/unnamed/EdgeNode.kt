@@ -61,7 +61,6 @@ class EdgeNode(
     internal var reportedBytesSent: Long = 0
     internal var reportedBytesReceived: Long = 0
     @Volatile internal var lastPongTime: Long = 0
-    @Volatile private var lastReceiveTime: Long = 0
 
     // Channel active state for reconnection detection
     // Set to true when a handshake response or a Pong from the super node is received

@@ -49,10 +49,9 @@ internal class VpnBackgroundCoroutine(
 
                     for (peer in node.peerTable.uniquePeers()) {
                         try {
-                            val key = node.localIdentity.id
                             val outData = peer.cipher.encrypt(
                                 ProtocolProtos.Ping.newBuilder()
-                                    .setId(ByteString.copyFrom(key)).setTs(
+                                    .setId(ByteString.copyFrom(node.localIdentity.id)).setTs(
                                         (System.currentTimeMillis() / 1000)
                                     ).build().toByteArray()
                             )
